@@ -1,0 +1,80 @@
+package com.ibm.team.fulltext.service.internal.index;
+
+import com.ibm.team.foundation.common.URIReference;
+import com.ibm.team.fulltext.common.model.IInformationArtifact;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.service.IContextManagerService;
+
+import java.util.Collection;
+
+import org.apache.lucene.analysis.Analyzer;
+
+/**
+ * The index manager manages the index information for the fulltext service.
+ * 
+ */
+public interface IIndexManager {
+
+	/**
+	 * Index a single or multiple documents into the index.
+	 * 
+	 * @param docs
+	 *            a list of documents
+	 * @throws TeamRepositoryException
+	 */
+	public void index(Collection<IInformationArtifact> docs, IContextManagerService contextManager) throws TeamRepositoryException;
+	
+	/**
+	 * Delete a document from the index.
+	 * 
+	 * @param docUri
+	 * @param docType
+	 * @param contextManager
+	 * @throws TeamRepositoryException
+	 */
+	public void delete(URIReference docUri, URIReference docType, IContextManagerService contextManager)
+		throws TeamRepositoryException;
+	
+	
+	/**
+	 * @return the global index access implementation.
+	 */
+	public ISynchronizedIndexAccess getIndexAccess();
+	
+	/**
+	 * @return the analyzer used by the fulltext service.
+	 */
+	public Analyzer getAnalyzer();
+	
+	/**
+	 * Find deleted files on disk and permanently remove them
+	 * and optimize the index.
+	 * 
+	 * If the indexaccess and indexwriter is still opened, they're closed.
+	 * 
+	 * @throws TeamRepositoryException
+	 */
+	public void optimizeIndex() throws TeamRepositoryException;
+	
+	
+	/**
+	 * Start periodical optimization of the index.
+	 * 
+	 * Only allowed when optimization is disabled.
+	 * 
+	 * @throws TeamRepositoryException
+	 */
+	public void enableIndexOptimization() throws TeamRepositoryException;
+	
+	/**
+	 * Stop periodical optimization of the index if enabled.
+	 * 
+	 * @throws TeamRepositoryException 
+	 */
+	public void disableIndexOptimization () throws TeamRepositoryException;
+	
+	/**
+	 * Close all existing IndexWriters.
+	 */
+	public void closeAllWriters();
+}

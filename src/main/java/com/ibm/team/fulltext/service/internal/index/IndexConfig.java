@@ -1,0 +1,164 @@
+package com.ibm.team.fulltext.service.internal.index;
+
+import com.ibm.team.repository.common.util.NLS;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+
+/**
+ * Configuration class containing Lucene-related configuration parameters and helper
+ * methods. 
+ */
+public class IndexConfig {
+
+	// subdirectory name within the directory tree of the repository.
+	private static final String FULLTEXT_INDEX_NAME = "fulltext_index"; 
+	
+	/**
+	 * When true, each subtype indexed gets a separate index
+	 */
+	public static final boolean USE_MULTIPLE_INDEXES = true;
+	
+	/**
+	 * The interval (in seconds) between automatic optimizations of the
+	 * search index.  The default is five minutes.
+	 */
+	public static final int OPTIMIZE_INTERVAL = 5 * 60;
+	
+	/**
+	 * The maximum token count when indexing files.
+	 */
+	static final int MAX_TOKENS_PER_FIELD = 100000;
+	
+	/**
+	 * A flag indicating if the fulltext service has already logged an warning indicating that the index is stored in the temp directory.
+	 */
+	private static boolean fgLoggedTempDirectoryWarning = false;
+	/**
+	 * A flag indicating if the index location has already been logged.
+	 */
+	private static boolean fgLoggedIndexLocation = false;
+	
+	/**
+	 * the custom index location or <code>null</code> to store in default location
+	 */
+	private static String fgIndexLocation = null;
+	
+	/**
+	 * The location is replaced on every call, but it is logged only on the first call.
+	 * getIndexLocation(null) reads the value just set.
+	 */
+	public static synchronized void setIndexBaseLocation(String indexBaseLocation) {
+		fgIndexLocation = indexBaseLocation;
+		if(!fgLoggedIndexLocation) {
+			File location = new File(getIndexLocation(null));
+			String absLocation = null;
+			try {
+				// The canonical form resolves "." and ".." segments. The absolute path is the
+				// fallback if the file system query fails.
+				absLocation = location.getCanonicalPath();
+			} catch (IOException e) {
+				absLocation = location.getAbsolutePath();
+			}
+			String msg = NLS.bind(Messages.getString("IndexConfig.INDEX_LOCATION"), absLocation, new Object[0]);
+			fgLogger.info(msg);
+
+			// log warning if the indexLocation property is missing
+			if(indexBaseLocation == null) {
+				fgLogger.warn(NLS.bind(Messages.getString("IndexConfig.MISSING_INDEX_LOCATION_PROPERTY"), "indexLocation", new Object[0]));
+			}
+			// log info if the index is stored in a relative directory
+			else {
+				File locationFile = new File(indexBaseLocation);
+				if (!locationFile.isAbsolute())
+					fgLogger.info(NLS.bind(Messages.getString("IndexConfig.RELATIVE_INDEX_LOCATION"), "indexLocation", new Object[]{indexBaseLocation}));
+			}
+			fgLoggedIndexLocation = true;
+		}
+	}
+	/**
+	 * @return returns the directory in which the Lucene fulltext index is stored
+	 */
+	public static String getIndexLocation(final String type) {
+		
+		// Precedence is the configured base location, then a sibling of the database directory,
+		// then the temp directory. The result ends with "fulltext_index/".
+		String rootIndexLocation = fgIndexLocation;
+		if(rootIndexLocation != null) {
+			IPath path = new Path(rootIndexLocation);
+			rootIndexLocation = path.append(FULLTEXT_INDEX_NAME + "/").toOSString();
+		} 
+		else {
+			/* Check if there is a database location configured for the repository. If so, use this location to store the index.
+			 * Do this only if the location points to an existing directory! Otherwise, there is some configuration error and we should not continue.
+			 */
+			rootIndexLocation = System.getProperty("com.ibm.team.repository.db.jdbc.location");
+			// Only an existing directory is used. A database location "/srv/repo/db/" gives
+			// "/srv/repo/fulltext_index/", and the trailing separator is removed first so it does
+			// not count as a segment.
+			if (rootIndexLocation != null && new File(rootIndexLocation).isDirectory()) {
+				IPath path = new Path(rootIndexLocation);
+				path = path.removeTrailingSeparator();
+				path = path.removeLastSegments(1);
+				rootIndexLocation = path.append(FULLTEXT_INDEX_NAME + "/").toOSString();
+			}
+
+			/* We end up here if there is no usable database location. In this case, store the index in the tmp directory.
+			 * In this case we only log a warning.
+			 */
+			else {
+				
+				IPath path = new Path(System.getProperty("java.io.tmpdir")); //$NON-NLS-1$
+				rootIndexLocation = path.append(FULLTEXT_INDEX_NAME + "/").toOSString();
+				
+				// The temp-directory warning is logged at most once, although this branch may run
+				// on every call.
+				if(!fgLoggedTempDirectoryWarning) {
+					fgLogger.warn(Messages.getString("IndexConfig.ERROR_WRONG_INDEX_DIRECTORY"));
+					fgLoggedTempDirectoryWarning = true;
+				}
+			}
+		}
+		if(type != null) {
+			IPath rootIndexPath = new Path(rootIndexLocation);
+			// Each type gets its own subdirectory. On "/" systems, type "oslc/resourceShape"
+			// becomes ".../fulltext_index/oslc_resourceShape".
+			return rootIndexPath.append(escape(type)).toOSString();
+		}
+		return rootIndexLocation;
+	}
+	
+	/**
+	 * Escape a string which might contain File.separator characters so it
+	 * is safe to use as a directory name.
+	 * <br>
+	 * Replace every occurrence of a file separator within a string by an underscore
+	 * (_).
+	 * For example "oslc/resourceShape" 
+	 * will be escaped to oslc_resourceShape.
+	 */
+	private final static String FILE_SEPARATOR = System.getProperty("file.separator"); // NON-NLS-1$
+	private final static char FILE_SEPARATOR_ESCAPE_CHAR = '_';
+	private static String escape(String str) {
+		if (str.contains(FILE_SEPARATOR)) {
+			// Replaces each character of the separator string, in case it is longer than one
+			// character.
+			for (int i= 0; i < FILE_SEPARATOR.length(); ++i) {
+				str= str.replace(FILE_SEPARATOR.charAt(i), FILE_SEPARATOR_ESCAPE_CHAR);
+			}
+		}
+		return str;
+	}
+	
+	private static final Logger fgLogger= Logger.getLogger(IndexConfig.class);
+	static {
+		// The level is forced to INFO so that the location and warning messages appear whatever
+		// the log configuration says.
+		fgLogger.setLevel(Level.INFO);
+	}
+}
