@@ -1,7 +1,7 @@
 package com.ibm.team.fulltext.service.internal;
 
 import com.ibm.team.foundation.common.URIReference;
-import com.ibm.team.fulltext.common.IndexConfig;
+import com.ibm.team.fulltext.service.internal.index.IndexConfig;
 import com.ibm.team.fulltext.common.internal.service.IClientTestService;
 import com.ibm.team.fulltext.common.model.IInformationArtifact;
 import com.ibm.team.fulltext.common.model.InformationArtifactAdapter;

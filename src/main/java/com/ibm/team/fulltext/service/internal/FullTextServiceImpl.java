@@ -4,13 +4,13 @@ import com.ibm.team.foundation.common.URIReference;
 import com.ibm.team.foundation.common.internal.model.AsyncParam;
 import com.ibm.team.foundation.common.internal.model.InternalFactory;
 import com.ibm.team.fulltext.common.FulltextException;
-import com.ibm.team.fulltext.common.IndexConfig;
+import com.ibm.team.fulltext.service.internal.index.IndexConfig;
 import com.ibm.team.fulltext.common.NoPermissionException;
 import com.ibm.team.fulltext.common.internal.analysis.WordSpliter;
 import com.ibm.team.fulltext.common.internal.index.IIndexingCounter;
 import com.ibm.team.fulltext.common.internal.index.IIndexingLanguage;
-import com.ibm.team.fulltext.common.internal.index.IndexManagerImpl;
-import com.ibm.team.fulltext.common.internal.query.IQueryManager;
+import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
+import com.ibm.team.fulltext.service.internal.query.IQueryManager;
 import com.ibm.team.fulltext.common.model.IInformationArtifact;
 import com.ibm.team.fulltext.common.model.IScoredResult;
 import com.ibm.team.fulltext.common.service.IFullTextService;
@@ -414,7 +414,7 @@ public class FullTextServiceImpl extends AbstractService implements IFullTextSer
              Boolean activateCJKAnalyzerConfig = getBooleanConfigProperty(CFG_ACTIVATE_CJK_ANALYZER);
              // A missing property leaves the CJK analyzer unset.
              if ((activateCJKAnalyzerConfig != null) && activateCJKAnalyzerConfig) {
-                 Analyzer cjkAnalyzer = new JFSCJKAnalyzer(Version.LUCENE_36, Collections.<String>emptySet()); 
+                 Analyzer cjkAnalyzer = new JFSCJKAnalyzer(Version.LUCENE_29, Collections.<String>emptySet()); 
                  indexManager.setCJKAnalyzer(cjkAnalyzer);
              }
              

@@ -4,7 +4,7 @@ import com.ibm.team.foundation.common.URIReference;
 import com.ibm.team.foundation.common.internal.util.ItemQueryIterator;
 import com.ibm.team.fulltext.common.FulltextException;
 import com.ibm.team.fulltext.common.NoPermissionException;
-import com.ibm.team.fulltext.common.internal.index.IndexManagerImpl;
+import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
 import com.ibm.team.fulltext.common.model.IInformationArtifact;
 import com.ibm.team.fulltext.service.IIndexingParticipant;
 import com.ibm.team.fulltext.service.IndexUpdater;

@@ -1,7 +1,7 @@
 package com.ibm.team.fulltext.service.internal;
 
-import com.ibm.team.fulltext.common.IndexConfig;
-import com.ibm.team.fulltext.common.internal.index.IndexManagerImpl;
+import com.ibm.team.fulltext.service.internal.index.IndexConfig;
+import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
 import com.ibm.team.fulltext.common.service.IFullTextService;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.util.NLS;

@@ -1,6 +1,6 @@
 package com.ibm.team.fulltext.service.internal;
 
-import com.ibm.team.fulltext.common.IndexConfig;
+import com.ibm.team.fulltext.service.internal.index.IndexConfig;
 import com.ibm.team.fulltext.common.service.IFullTextService;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.migration.textindex.AbstractTextIndexer;

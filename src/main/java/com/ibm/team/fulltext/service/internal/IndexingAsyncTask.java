@@ -2,8 +2,8 @@ package com.ibm.team.fulltext.service.internal;
 
 import com.ibm.team.foundation.common.internal.model.AsyncParam;
 import com.ibm.team.fulltext.common.FulltextException;
-import com.ibm.team.fulltext.common.IIndexManager;
-import com.ibm.team.fulltext.common.internal.index.IndexManagerImpl;
+import com.ibm.team.fulltext.service.internal.index.IIndexManager;
+import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
 import com.ibm.team.fulltext.common.model.IInformationArtifact;
 import com.ibm.team.fulltext.service.ContentInformationArtifact;
 import com.ibm.team.repository.common.service.IContextManagerService;

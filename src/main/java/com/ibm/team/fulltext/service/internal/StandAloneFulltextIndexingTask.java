@@ -1,6 +1,6 @@
 package com.ibm.team.fulltext.service.internal;
 
-import com.ibm.team.fulltext.common.internal.index.IndexConfig;
+import com.ibm.team.fulltext.service.internal.index.IndexConfig;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.migration.AwareOfApplicationMigrationMode;
 import com.ibm.team.repository.migration.textindex.ITextIndexerService;

@@ -1,13 +1,16 @@
 package com.ibm.team.fulltext.service.internal.index;
 
 import com.ibm.team.foundation.common.URIReference;
+import com.ibm.team.fulltext.common.FulltextException;
 import com.ibm.team.fulltext.common.model.IInformationArtifact;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.service.IContextManagerService;
 
 import java.util.Collection;
+import java.util.Map;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * The index manager manages the index information for the fulltext service.
@@ -23,6 +26,27 @@ public interface IIndexManager {
 	 * @throws TeamRepositoryException
 	 */
 	public void index(Collection<IInformationArtifact> docs, IContextManagerService contextManager) throws TeamRepositoryException;
+
+	/**
+	 * Index a single or multiple documents into the index.
+	 * 
+	 * @param docs
+	 *            a list of documents
+	 * @param mapTypeToModified
+	 *            receives per type the latest modification time of the documents, or
+	 *            <code>null</code>
+	 * @throws FulltextException
+	 */
+	public void index(Collection<IInformationArtifact> docs, boolean ignored, IContextManagerService contextManager,
+			Map<String, Long> mapTypeToModified, IProgressMonitor monitor) throws FulltextException;
+
+	/**
+	 * Store the time up to which each type is indexed.
+	 * 
+	 * @param mapTypeToModified
+	 *            the times per type
+	 */
+	public void storeLastIndexedTime(Map<String, Long> mapTypeToModified);
 	
 	/**
 	 * Delete a document from the index.

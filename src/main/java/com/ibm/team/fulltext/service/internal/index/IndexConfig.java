@@ -48,6 +48,15 @@ public class IndexConfig {
 	 * the custom index location or <code>null</code> to store in default location
 	 */
 	private static String fgIndexLocation = null;
+
+	private static final int LOCATION_NOT_USABLE = 1;
+	private static final int LOCATION_IN_TEMP_DIRECTORY = 2;
+	private static final int LOCATION_RELATIVE = 4;
+
+	/**
+	 * The problems found by the last diagnosis.
+	 */
+	private static int fgLocationProblemFlag = 0;
 	
 	/**
 	 * The location is replaced on every call, but it is logged only on the first call.
@@ -133,6 +142,68 @@ public class IndexConfig {
 		return rootIndexLocation;
 	}
 	
+	/**
+	 * @param indexName the name of the index, the repository's, or <code>null</code>
+	 * @param inIndexNameFolder whether the index name's folder lies between the base location and
+	 *            the type's folder
+	 * @return the directory of the type's index, or for a <code>null</code> type the directory
+	 *         holding the indexes
+	 */
+	public static String getIndexLocation(final String type, final String indexName, final boolean inIndexNameFolder) {
+		if (!inIndexNameFolder || indexName == null) {
+			return getIndexLocation(type);
+		}
+		IPath path = new Path(getIndexLocation(null)).append(indexName + "/");
+		if (type != null) {
+			return path.append(escape(type)).toOSString();
+		}
+		return path.toOSString();
+	}
+
+	/**
+	 * Checks the folder of the named index, and keeps what is wrong for
+	 * {@link #getLocationProblemFlag()}.
+	 * 
+	 * @return a line that names the folder and its problems
+	 */
+	public static synchronized String diagnoseLocation(String indexName) {
+		File location = new File(getIndexLocation(null, indexName, true));
+		int problems = 0;
+		StringBuilder message = new StringBuilder(NLS.bind(Messages.getString("IndexConfig.DIAGNOSE_LOCATION"), location.getAbsolutePath())); //$NON-NLS-1$
+		File existing = location;
+		while (existing != null && !existing.exists()) {
+			existing = existing.getAbsoluteFile().getParentFile();
+		}
+		// The folder, or the folder it would be created in, must be a writable directory.
+		if (existing == null || !existing.isDirectory() || !existing.canWrite()) {
+			problems |= LOCATION_NOT_USABLE;
+			message.append(' ').append(Messages.getString("IndexConfig.DIAGNOSE_NOT_USABLE")); //$NON-NLS-1$
+		}
+		if (fgIndexLocation == null && !isDatabaseLocationUsable()) {
+			problems |= LOCATION_IN_TEMP_DIRECTORY;
+			message.append(' ').append(Messages.getString("IndexConfig.DIAGNOSE_TEMP_DIRECTORY")); //$NON-NLS-1$
+		}
+		if (fgIndexLocation != null && !new File(fgIndexLocation).isAbsolute()) {
+			problems |= LOCATION_RELATIVE;
+			message.append(' ').append(NLS.bind(Messages.getString("IndexConfig.DIAGNOSE_RELATIVE"), fgIndexLocation)); //$NON-NLS-1$
+		}
+		fgLocationProblemFlag = problems;
+		return message.toString();
+	}
+
+	/**
+	 * @return the problems found by the last {@link #diagnoseLocation(String)}: 1 the folder
+	 *         cannot be used, 2 it lies in the temp directory, 4 the location set is relative
+	 */
+	public static synchronized int getLocationProblemFlag() {
+		return fgLocationProblemFlag;
+	}
+
+	private static boolean isDatabaseLocationUsable() {
+		String databaseLocation = System.getProperty("com.ibm.team.repository.db.jdbc.location"); //$NON-NLS-1$
+		return databaseLocation != null && new File(databaseLocation).isDirectory();
+	}
+
 	/**
 	 * Escape a string which might contain File.separator characters so it
 	 * is safe to use as a directory name.

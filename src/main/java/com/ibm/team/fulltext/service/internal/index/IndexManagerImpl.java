@@ -1,8 +1,15 @@
 package com.ibm.team.fulltext.service.internal.index;
 
 import com.ibm.team.foundation.common.URIReference;
+import com.ibm.team.fulltext.common.FulltextException;
+import com.ibm.team.fulltext.common.NoPermissionException;
+import com.ibm.team.fulltext.common.internal.analysis.WordSpliter;
+import com.ibm.team.fulltext.common.internal.index.IIndexingCounter;
+import com.ibm.team.fulltext.common.internal.index.IIndexingLanguage;
 import com.ibm.team.fulltext.common.model.IInformationArtifact;
+import com.ibm.team.fulltext.common.model.IModified;
 import com.ibm.team.fulltext.service.internal.analysis.DelegatingAnalyzer;
+import com.ibm.team.fulltext.service.internal.analysis.PorterStemFilter;
 import com.ibm.team.fulltext.service.internal.util.AnalyzerDebugUtils;
 import com.ibm.team.fulltext.service.internal.util.QueryUtils;
 import com.ibm.team.repository.common.IContext;
@@ -15,8 +22,14 @@ import com.ibm.team.repository.common.util.NLS;
 
 import java.io.CharConversionException;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -24,14 +37,18 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.index.CheckIndex;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
@@ -50,6 +67,8 @@ import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.LockFactory;
 import org.apache.lucene.store.NativeFSLockFactory;
 import org.eclipse.core.runtime.Assert;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Path;
 
 /**
  * Manages one Lucene index per artifact type. Each index has its own cached Directory, IndexWriter
@@ -85,9 +104,29 @@ public class IndexManagerImpl implements IIndexManager {
 	private Set<String> fCachedIndexNames;
 
 	/**
+	 * The name of the repository's index. The index of each type lies in the folder of this name.
+	 */
+	private volatile String fFullTextIndexName;
+	/**
+	 * When set, documents and queries are analyzed with it instead of the delegating analyzer.
+	 */
+	private volatile Analyzer fCJKAnalyzer;
+	private volatile IIndexingCounter fIndexingTimeCounter;
+	/**
+	 * The time up to which each type is indexed. It is kept in LAST_INDEXED_TIMES_FILE in the index
+	 * name's folder, so it survives a restart.
+	 */
+	private final Map<String, Long> fLastIndexedTimes = new ConcurrentHashMap<String, Long>();
+	private static final String LAST_INDEXED_TIMES_FILE = "lastIndexedTimes.properties"; //$NON-NLS-1$
+	/**
+	 * Backup snapshots lie in this folder beside the index folder, one folder per backup id.
+	 */
+	private static final String BACKUP_FOLDER = "fulltext_backup"; //$NON-NLS-1$
+
+	/**
 	 * @return The singleton index manager instance
 	 */
-	public static IIndexManager getInstance() {
+	public static IndexManagerImpl getInstance() {
 		return fgSingleton;
 	}
 	
@@ -122,7 +161,12 @@ public class IndexManagerImpl implements IIndexManager {
 			String type = entry.getKey();
 			List<Document> documents = entry.getValue();
 			try {
+				long start = System.currentTimeMillis();
 				write(type, documents, contextManagerService);
+				IIndexingCounter indexingTimeCounter = fIndexingTimeCounter;
+				if (indexingTimeCounter != null) {
+					indexingTimeCounter.incrementCounter(type, System.currentTimeMillis() - start);
+				}
 			} catch (IOException e) {
 				throw new TeamRepositoryException(NLS.bind(Messages.getString("IndexManagerImpl.ERROR_INDEXING_ITEMS"), getLogDetails(documents)), e); //$NON-NLS-1$					
 			}
@@ -181,10 +225,18 @@ public class IndexManagerImpl implements IIndexManager {
 		}
 		doc.add(new Field("_context", context.getUuidValue(), //$NON-NLS-1$
 				Field.Store.YES, Field.Index.UN_TOKENIZED));
+		if (item.getOwner() != null) {
+			doc.add(new Field("_owner", item.getOwner().getUuidValue(), //$NON-NLS-1$
+					Field.Store.YES, Field.Index.UN_TOKENIZED));
+		}
+		// write() stems the document in this language
+		if (item.getLanguage() != null) {
+			doc.add(new Field("_language", item.getLanguage(), Field.Store.YES, Field.Index.NO)); //$NON-NLS-1$
+		}
 		
 		// "tokenized" fields
 		if (item.getName() != null) {
-			AnalyzerDebugUtils.printTokens(fDelegatingAnalyzer, new StringReader(item.getName()), "_name"); //$NON-NLS-1$
+			AnalyzerDebugUtils.printTokens(getAnalyzer(), new StringReader(item.getName()), "_name"); //$NON-NLS-1$
 			doc.add(new Field("_name", //$NON-NLS-1$
 					// if Name is equal to details, it can already be stored in the document 
 					item.getName(), refDetailsMatchesName ? Field.Store.YES
@@ -197,12 +249,12 @@ public class IndexManagerImpl implements IIndexManager {
 		}
 		
 		if (item.getTags() != null) {
-			AnalyzerDebugUtils.printTokens(fDelegatingAnalyzer, new StringReader(item.getTags()), "_tags"); //$NON-NLS-1$
+			AnalyzerDebugUtils.printTokens(getAnalyzer(), new StringReader(item.getTags()), "_tags"); //$NON-NLS-1$
 			doc.add(new Field("_tags", item.getTags(), Field.Store.NO, Field.Index.TOKENIZED)); //$NON-NLS-1$
 		}		
 
 		if (item.getMeta() != null) {
-			AnalyzerDebugUtils.printTokens(fDelegatingAnalyzer, new StringReader(item.getMeta()), "_meta"); //$NON-NLS-1$
+			AnalyzerDebugUtils.printTokens(getAnalyzer(), new StringReader(item.getMeta()), "_meta"); //$NON-NLS-1$
 			doc.add(new Field("_meta", item.getMeta(), Field.Store.NO, Field.Index.TOKENIZED)); //$NON-NLS-1$
 		}		
 		
@@ -219,10 +271,10 @@ public class IndexManagerImpl implements IIndexManager {
 		
 		// flush outstanding changes
 		if (fFlushRequired.containsKey(type) && fFlushRequired.get(type).booleanValue()) {
-			// Flushes first so the searcher opened below sees earlier writes and deletes. Without
-			// the flush, handleUpdate could miss an existing document and drop its other
+			// Commits first so the searcher opened below sees earlier writes and deletes. Without
+			// the commit, handleUpdate could miss an existing document and drop its other
 			// containers.
-			writer.flush();
+			writer.commit();
 			fFlushRequired.put(type, false);
 		}
 		
@@ -235,12 +287,15 @@ public class IndexManagerImpl implements IIndexManager {
 				handleUpdate(document, itemId, searcher, contextManagerService);
 				
 				// Lucene analyzer might fail for some encodings
+				String previousLanguage = PorterStemFilter.setLanguage(document.get("_language")); //$NON-NLS-1$
 				try {
 					// Document must be deleted and re-added
-					writer.updateDocument(new Term("_id", itemId), document); //$NON-NLS-1$
+					writer.updateDocument(new Term("_id", itemId), document, getAnalyzer()); //$NON-NLS-1$
 				} catch(CharConversionException e) {
 					String message= NLS.bind(Messages.getString("IndexManagerImpl.SKIP_INDEX_ENCODING_PROBLEM"), itemId, new Object[] {type}); //$NON-NLS-1$
 					LogFactory.getLog("com.ibm.team.fulltext.service").error(message); //$NON-NLS-1$
+				} finally {
+					PorterStemFilter.setLanguage(previousLanguage);
 				}
 				
 				Integer indexCounter = fIndexCounters.get(type);
@@ -602,9 +657,9 @@ public class IndexManagerImpl implements IIndexManager {
 		IndexSearcher searcher = null;
 		boolean newSearcherRequired = false;
 		// The flag is only set after getIndexWriter(type), so a cached writer exists here. The
-		// flush makes the pending changes visible, and a new searcher is then required.
+		// commit makes the pending changes visible, and a new searcher is then required.
 		if (fFlushRequired.containsKey(type) && fFlushRequired.get(type).booleanValue()) {
-			fCachedIndexWriters.get(type).flush();
+			fCachedIndexWriters.get(type).commit();
 			fFlushRequired.put(type, false);
 			newSearcherRequired = true;
 		}
@@ -629,14 +684,15 @@ public class IndexManagerImpl implements IIndexManager {
 	
 	
 	public Analyzer getAnalyzer() {
-		return fDelegatingAnalyzer;
+		Analyzer cjkAnalyzer = fCJKAnalyzer;
+		return cjkAnalyzer != null ? cjkAnalyzer : fDelegatingAnalyzer;
 	}
 	
 	private void createIndexDirectoryAndWriterIfRequired(String indexName) throws IOException {
 		// Runs only once per index name. A failed attempt caches nothing, so the next call tries
 		// again.
 		if (!fCachedDirectories.containsKey(indexName)) {
-			String indexLocation = IndexConfig.getIndexLocation(indexName);
+			String indexLocation = IndexConfig.getIndexLocation(indexName, fFullTextIndexName, true);
 			LockFactory indexLockFactory= new NativeFSLockFactory(indexLocation);
 			Directory indexDirectory = FSDirectory.getDirectory(indexLocation, indexLockFactory);
 			IndexWriter indexWriter = null;
@@ -672,7 +728,7 @@ public class IndexManagerImpl implements IIndexManager {
 		
 		// Each subdirectory of the index root counts as one index. If the root is missing,
 		// listFiles returns null and the set stays empty.
-		File rootDir = new File(IndexConfig.getIndexLocation(null));
+		File rootDir = new File(IndexConfig.getIndexLocation(null, fFullTextIndexName, true));
 		File[] listFiles = rootDir.listFiles();
 		if(listFiles != null){
 			for (File file : listFiles) {
@@ -682,6 +738,370 @@ public class IndexManagerImpl implements IIndexManager {
 			}			
 		}
 		return fCachedIndexNames;
+	}
+
+	/**
+	 * Sets the name of the repository's index: the indexes of the types then lie in the folder of
+	 * that name.
+	 */
+	public void setFullTextIndexName(String fullTextIndexName) {
+		fFullTextIndexName = fullTextIndexName;
+	}
+
+	public void setCJKAnalyzer(Analyzer cjkAnalyzer) {
+		fCJKAnalyzer = cjkAnalyzer;
+	}
+
+	public void setIndexingTimeCounter(IIndexingCounter indexingTimeCounter) {
+		fIndexingTimeCounter = indexingTimeCounter;
+	}
+
+	/**
+	 * @param indexingLanguage gives the language when neither the artifact nor the search names one
+	 */
+	public void setIndexingLanguage(IIndexingLanguage indexingLanguage) {
+		PorterStemFilter.setIndexingLanguage(indexingLanguage);
+	}
+
+	/**
+	 * @param stemmer ON stems with the stemmer of the language, OFF with the English Porter stemmer
+	 */
+	public void setUseLanguageStemmer(WordSpliter.Stemmer stemmer) {
+		PorterStemFilter.setUseLanguageStemmer(stemmer == WordSpliter.Stemmer.ON);
+	}
+
+	/**
+	 * Loads the stored last indexed times.
+	 */
+	public synchronized void startup() throws FulltextException {
+		fLastIndexedTimes.clear();
+		File file = getLastIndexedTimesFile();
+		if (file.exists()) {
+			Properties times = new Properties();
+			try (InputStream in = new FileInputStream(file)) {
+				times.load(in);
+			} catch (IOException e) {
+				throw new FulltextException(e.getMessage(), e);
+			}
+			for (String type : times.stringPropertyNames()) {
+				fLastIndexedTimes.put(type, Long.valueOf(times.getProperty(type)));
+			}
+		}
+	}
+
+	/**
+	 * Commits and closes every writer and searcher and forgets them, so that a later startup
+	 * begins anew.
+	 */
+	public synchronized void shutdown() throws FulltextException {
+		fSearcherLock.lock();
+		try {
+			closeAllWriters();
+			IOException failure = null;
+			for (IndexSearcher searcher : fCachedIndexSearchers.values()) {
+				try {
+					searcher.close();
+				} catch (IOException e) {
+					failure = e;
+				}
+			}
+			for (Directory directory : fCachedDirectories.values()) {
+				try {
+					directory.close();
+				} catch (IOException e) {
+					failure = e;
+				}
+			}
+			fCachedIndexSearchers.clear();
+			fCachedIndexWriters.clear();
+			fCachedDirectories.clear();
+			fIndexCounters.clear();
+			fFlushRequired.clear();
+			fCachedIndexNames = null;
+			if (failure != null) {
+				throw new FulltextException(failure.getMessage(), failure);
+			}
+		} finally {
+			fSearcherLock.unlock();
+		}
+	}
+
+	/**
+	 * Indexes the artifacts and, when the map is given, records in it the modification time of
+	 * each artifact's type.
+	 * 
+	 * @param mapTypeToModified receives the types' modification times, or <code>null</code>
+	 * @throws NoPermissionException if the user may not change an artifact already indexed
+	 */
+	public void index(Collection<IInformationArtifact> items, boolean ignored, IContextManagerService contextManagerService,
+			Map<String, Long> mapTypeToModified, IProgressMonitor monitor) throws FulltextException {
+		try {
+			index(items, contextManagerService);
+		} catch (PermissionDeniedException e) {
+			throw new NoPermissionException(e.getMessage(), e);
+		} catch (TeamRepositoryException e) {
+			throw new FulltextException(e.getMessage(), e);
+		}
+		if (mapTypeToModified != null) {
+			for (IInformationArtifact item : items) {
+				putModified(mapTypeToModified, item, item.getId().getType());
+			}
+		}
+	}
+
+	/**
+	 * @throws NoPermissionException if the user may not change the artifact
+	 */
+	public void delete(URIReference item, URIReference container, IContextManagerService contextManagerService, IProgressMonitor monitor)
+			throws FulltextException {
+		try {
+			delete(item, container, contextManagerService);
+		} catch (PermissionDeniedException e) {
+			throw new NoPermissionException(e.getMessage(), e);
+		} catch (TeamRepositoryException e) {
+			throw new FulltextException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Removes the documents with the given id from every index.
+	 */
+	public void delete(String resourceUrl, IProgressMonitor monitor) throws FulltextException {
+		try {
+			for (String indexName : getIndexNames().toArray(new String[0])) {
+				internalDelete(resourceUrl, indexName);
+			}
+		} catch (IOException e) {
+			throw new FulltextException(NLS.bind(Messages.getString("IndexManagerImpl.ERROR_DELETING_ARTIFACT"), resourceUrl), e); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Raises the type's entry to the artifact's modification time. A deletion (a null artifact)
+	 * or an artifact that does not know its modification time counts as now.
+	 */
+	public void putModified(Map<String, Long> mapTypeToModified, IInformationArtifact artifact, String type) {
+		long modified = artifact instanceof IModified ? ((IModified) artifact).modified() : System.currentTimeMillis();
+		Long current = mapTypeToModified.get(type);
+		if (current == null || current.longValue() < modified) {
+			mapTypeToModified.put(type, Long.valueOf(modified));
+		}
+	}
+
+	public void storeLastIndexedTime(Map<String, Long> mapTypeToModified) {
+		fLastIndexedTimes.putAll(mapTypeToModified);
+		saveLastIndexedTimes();
+	}
+
+	public void storeLastIndexedTime(String type, long time) {
+		fLastIndexedTimes.put(type, Long.valueOf(time));
+		saveLastIndexedTimes();
+	}
+
+	/**
+	 * @return the time up to which the type is indexed, or -1 if none is stored
+	 */
+	public long getLastIndexedTimestamp(String type) {
+		Long time = fLastIndexedTimes.get(type);
+		return time != null ? time.longValue() : -1;
+	}
+
+	private synchronized void saveLastIndexedTimes() {
+		Properties times = new Properties();
+		for (Map.Entry<String, Long> entry : fLastIndexedTimes.entrySet()) {
+			times.setProperty(entry.getKey(), entry.getValue().toString());
+		}
+		File file = getLastIndexedTimesFile();
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			times.store(out, null);
+		} catch (IOException e) {
+			LogFactory.getLog("com.ibm.team.fulltext.service").error(e.getMessage(), e); //$NON-NLS-1$
+		}
+	}
+
+	private File getLastIndexedTimesFile() {
+		return new File(IndexConfig.getIndexLocation(null, fFullTextIndexName, true), LAST_INDEXED_TIMES_FILE);
+	}
+
+	/**
+	 * Commits every writer. The searchers reopen on their next use.
+	 */
+	public synchronized void flushAllWriters(IProgressMonitor monitor) throws FulltextException {
+		try {
+			for (IndexWriter indexWriter : fCachedIndexWriters.values()) {
+				indexWriter.commit();
+			}
+		} catch (IOException e) {
+			throw new FulltextException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Commits the indexes, copies them into the backup's snapshot folder and writes the snapshot
+	 * into the zip, one entry per file named "type/file".
+	 * 
+	 * @param backupIndexProgressMap receives per type the bytes written so far
+	 */
+	public void backup(ZipOutputStream zipOut, String backupId, Map<String, Long> backupIndexProgressMap) throws IOException {
+		File snapshot = getBackupFolder(backupId);
+		synchronized (this) {
+			deleteFiles(snapshot);
+			for (IndexWriter indexWriter : fCachedIndexWriters.values()) {
+				indexWriter.commit();
+			}
+			File[] indexDirectories = new File(IndexConfig.getIndexLocation(null, fFullTextIndexName, true)).listFiles();
+			if (indexDirectories != null) {
+				for (File indexDirectory : indexDirectories) {
+					if (indexDirectory.isDirectory()) {
+						copyFiles(indexDirectory, new File(snapshot, indexDirectory.getName()));
+					}
+				}
+			}
+		}
+		File[] types = snapshot.listFiles();
+		if (types == null) {
+			return;
+		}
+		byte[] buffer = new byte[8192];
+		for (File type : types) {
+			long written = 0;
+			for (File file : type.listFiles()) {
+				zipOut.putNextEntry(new ZipEntry(type.getName() + "/" + file.getName())); //$NON-NLS-1$
+				try (InputStream in = new FileInputStream(file)) {
+					for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+						zipOut.write(buffer, 0, read);
+						written += read;
+					}
+				}
+				zipOut.closeEntry();
+				if (backupIndexProgressMap != null) {
+					backupIndexProgressMap.put(type.getName(), Long.valueOf(written));
+				}
+			}
+		}
+	}
+
+	/**
+	 * @return the bytes of the backup's snapshot
+	 */
+	public long getBackupIndexSize(String backupId) throws IOException {
+		return sizeOf(getBackupFolder(backupId));
+	}
+
+	/**
+	 * Deletes the backup's snapshot.
+	 */
+	public void clearBackup(String backupId) throws IOException {
+		deleteFiles(getBackupFolder(backupId));
+	}
+
+	/**
+	 * @return the bytes under the index name's folder
+	 */
+	public long getDiskSpace() {
+		return sizeOf(new File(IndexConfig.getIndexLocation(null, fFullTextIndexName, true)));
+	}
+
+	/**
+	 * @return true if an index in the index name's folder cannot be opened or is broken
+	 */
+	public synchronized boolean corruptedIndexes() {
+		File[] indexDirectories = new File(IndexConfig.getIndexLocation(null, fFullTextIndexName, true)).listFiles();
+		if (indexDirectories == null) {
+			return false;
+		}
+		for (File indexDirectory : indexDirectories) {
+			if (!indexDirectory.isDirectory()) {
+				continue;
+			}
+			try {
+				Directory directory = FSDirectory.open(indexDirectory);
+				try {
+					if (!IndexReader.indexExists(directory) || !new CheckIndex(directory).checkIndex().clean) {
+						return true;
+					}
+				} finally {
+					directory.close();
+				}
+			} catch (IOException e) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Moves the Lucene indexes that lie directly in the index location, where earlier versions put
+	 * them, into the index name's folder.
+	 */
+	public synchronized void renameLegacyIndicesIfExists() {
+		File[] directories = new File(IndexConfig.getIndexLocation(null)).listFiles();
+		if (directories == null) {
+			return;
+		}
+		File indexNameFolder = new File(IndexConfig.getIndexLocation(null, fFullTextIndexName, true));
+		for (File directory : directories) {
+			try {
+				if (directory.isDirectory() && isLuceneIndex(directory)) {
+					File target = new File(indexNameFolder, directory.getName());
+					if (!target.exists()) {
+						indexNameFolder.mkdirs();
+						Files.move(directory.toPath(), target.toPath());
+					}
+				}
+			} catch (IOException e) {
+				LogFactory.getLog("com.ibm.team.fulltext.service").error(e.getMessage(), e); //$NON-NLS-1$
+			}
+		}
+	}
+
+	private static boolean isLuceneIndex(File directory) throws IOException {
+		Directory luceneDirectory = FSDirectory.open(directory);
+		try {
+			return IndexReader.indexExists(luceneDirectory);
+		} finally {
+			luceneDirectory.close();
+		}
+	}
+
+	private File getBackupFolder(String backupId) {
+		Path indexLocation = new Path(IndexConfig.getIndexLocation(null));
+		return indexLocation.removeTrailingSeparator().removeLastSegments(1).append(BACKUP_FOLDER).append(backupId).toFile();
+	}
+
+	private static void copyFiles(File from, File to) throws IOException {
+		to.mkdirs();
+		File[] files = from.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isFile()) {
+					Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	private static long sizeOf(File file) {
+		File[] files = file.listFiles();
+		if (files == null) {
+			return file.isFile() ? file.length() : 0;
+		}
+		long size = 0;
+		for (File child : files) {
+			size += sizeOf(child);
+		}
+		return size;
+	}
+
+	private static void deleteFiles(File file) throws IOException {
+		File[] files = file.listFiles();
+		if (files != null) {
+			for (File child : files) {
+				deleteFiles(child);
+			}
+		}
+		Files.deleteIfExists(file.toPath());
 	}
 
 	/**

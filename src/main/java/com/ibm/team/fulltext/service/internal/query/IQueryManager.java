@@ -1,5 +1,7 @@
 package com.ibm.team.fulltext.service.internal.query;
 
+import com.ibm.team.foundation.common.URIReference;
+import com.ibm.team.fulltext.common.FulltextException;
 import com.ibm.team.fulltext.common.model.IScoredResult;
 import com.ibm.team.fulltext.service.internal.index.ISynchronizedIndexAccess;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -18,6 +20,18 @@ import org.apache.lucene.analysis.Analyzer;
  * TeamRepositoryException.
  */
 public interface IQueryManager {
+	/**
+	 * The query manager of the fulltext service.
+	 */
+	public static final IQueryManager INSTANCE = QueryManagerImpl.getInstance();
+
+	/**
+	 * Keeps the results that may be shown, e.g. those in the configurations searched.
+	 */
+	public interface IConfigFilter {
+		void filter(List<IScoredResult> unfilteredResults, List<IScoredResult> filteredResultCollector) throws TeamRepositoryException;
+	}
+
 	/**
 	 * Boost given to matches in the "_name" field. QueryManagerImpl sets it on the exact-phrase
 	 * query for that field. The per-field phrase queries are combined with a tie breaker of 0, so
@@ -106,4 +120,35 @@ public interface IQueryManager {
 	 * @throws TeamRepositoryException if the search failed.
 	 */
 	public List<IScoredResult> findDuplicate(Collection<UUID> context, String id, String name, String content, String type, String[] searchScope, ISynchronizedIndexAccess indexAccess, Analyzer analyzer) throws TeamRepositoryException;
+
+	/*
+	 * The searches below run on the index manager's index and analyzer. contexts null: no context
+	 * filter; owners null or empty: all owners; language null: the indexing language; configFilter
+	 * null: no filter. NoPermissionException reports a denied permission.
+	 */
+
+	public List<IScoredResult> find(Collection<UUID> contexts, UUID[] owners, String text, String language, String[] searchScope,
+			String constrainType, boolean ignored, IConfigFilter configFilter) throws FulltextException;
+
+	public List<IScoredResult> findDuplicate(Collection<UUID> contexts, UUID[] owners, String name, String content, String language,
+			String type, String[] searchScope, IConfigFilter configFilter) throws FulltextException;
+
+	/**
+	 * Like findDuplicate, but leaves out the indexed artifact with the id, and the documents it
+	 * contains.
+	 */
+	public List<IScoredResult> findDuplicateByReference(Collection<UUID> contexts, UUID[] owners, String id, String name, String content,
+			String language, String type, String[] searchScope, IConfigFilter configFilter) throws FulltextException;
+
+	public List<IScoredResult> findRelated(Collection<UUID> contexts, String name, String content, String language, IConfigFilter configFilter)
+			throws FulltextException;
+
+	public List<IScoredResult> findRelatedByReference(Collection<UUID> contexts, String id, String type, IConfigFilter configFilter)
+			throws FulltextException;
+
+	/**
+	 * Finds the documents held by one of the containers.
+	 */
+	public List<IScoredResult> findByContainerReferences(Collection<UUID> contexts, UUID[] owners, URIReference[] containerReferences,
+			String[] searchScope, String constrainType, IConfigFilter configFilter) throws FulltextException;
 }

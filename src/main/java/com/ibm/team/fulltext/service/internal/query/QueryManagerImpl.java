@@ -1,5 +1,8 @@
 package com.ibm.team.fulltext.service.internal.query;
 
+import com.ibm.team.foundation.common.URIReference;
+import com.ibm.team.fulltext.common.FulltextException;
+import com.ibm.team.fulltext.common.NoPermissionException;
 import com.ibm.team.fulltext.common.internal.result.ResultFactory;
 import com.ibm.team.fulltext.common.internal.result.ScoredResultDTO;
 import com.ibm.team.fulltext.common.internal.result.URIReferenceDTO;
@@ -7,10 +10,13 @@ import com.ibm.team.fulltext.common.model.IScoredResult;
 import com.ibm.team.fulltext.service.IQueryProvider;
 import com.ibm.team.fulltext.service.ITokenGroup;
 import com.ibm.team.fulltext.service.internal.TokenGroup;
+import com.ibm.team.fulltext.service.internal.analysis.PorterStemFilter;
 import com.ibm.team.fulltext.service.internal.analysis.QuoteAnalyzer;
 import com.ibm.team.fulltext.service.internal.index.ISynchronizedIndexAccess;
+import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
 import com.ibm.team.fulltext.service.internal.util.AnalyzerDebugUtils;
 import com.ibm.team.fulltext.service.internal.util.QueryUtils;
+import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.util.ExtensionRegistryReader;
@@ -33,11 +39,15 @@ import org.apache.lucene.analysis.Token;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.index.TermDocs;
+import org.apache.lucene.index.TermFreqVector;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.DisjunctionMaxQuery;
+import org.apache.lucene.search.FilteredQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.QueryFilter;
+import org.apache.lucene.search.QueryWrapperFilter;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.spans.SpanNearQuery;
 import org.apache.lucene.search.spans.SpanQuery;
@@ -181,18 +191,7 @@ public class QueryManagerImpl implements IQueryManager, ExtensionRegistryReaderL
 				}
 			}
 			
-			if (constrainType != null) {
-				BooleanQuery constrainTypeQuery = new BooleanQuery();
-				// Boost 0 makes the type constraint filter without changing scores. A match on
-				// _containerType alone is accepted, which execute relies on to return the
-				// container in place of the item.
-				constrainTypeQuery.setBoost(0.0f);
-				TermQuery artifactTypeQuery = new TermQuery(new Term("_artifactType", constrainType)); //$NON-NLS-1$
-				QueryUtils.conditionalAdd(constrainTypeQuery, artifactTypeQuery, BooleanClause.Occur.SHOULD);
-				TermQuery containerTypeQuery = new TermQuery(new Term("_containerType", constrainType)); //$NON-NLS-1$
-				QueryUtils.conditionalAdd(constrainTypeQuery, containerTypeQuery, BooleanClause.Occur.SHOULD);
-				QueryUtils.conditionalAdd(bQuery, constrainTypeQuery, BooleanClause.Occur.MUST);
-			}
+			addConstrainType(bQuery, constrainType);
 
 			// Free-text search applies no minimum score factor and no score normalization.
 			return execute(context, bQuery, null, searchScope, indexAccess, constrainType, 0.0f, DEFAULT_SCORE_FACTOR);
@@ -204,6 +203,21 @@ public class QueryManagerImpl implements IQueryManager, ExtensionRegistryReaderL
     	}
 	}
 	
+	private void addConstrainType(BooleanQuery bQuery, String constrainType) {
+		if (constrainType != null) {
+			BooleanQuery constrainTypeQuery = new BooleanQuery();
+			// Boost 0 makes the type constraint filter without changing scores. A match on
+			// _containerType alone is accepted, which execute relies on to return the
+			// container in place of the item.
+			constrainTypeQuery.setBoost(0.0f);
+			TermQuery artifactTypeQuery = new TermQuery(new Term("_artifactType", constrainType)); //$NON-NLS-1$
+			QueryUtils.conditionalAdd(constrainTypeQuery, artifactTypeQuery, BooleanClause.Occur.SHOULD);
+			TermQuery containerTypeQuery = new TermQuery(new Term("_containerType", constrainType)); //$NON-NLS-1$
+			QueryUtils.conditionalAdd(constrainTypeQuery, containerTypeQuery, BooleanClause.Occur.SHOULD);
+			QueryUtils.conditionalAdd(bQuery, constrainTypeQuery, BooleanClause.Occur.MUST);
+		}
+	}
+
 	/**
 	 * Returns null when there are neither contexts nor a filter. Contexts are ORed with boost 0.
 	 * When a filter is given, the contexts query is added to it as MUST, which changes the
@@ -418,6 +432,148 @@ public class QueryManagerImpl implements IQueryManager, ExtensionRegistryReaderL
 		return results;
 	}
 		
+	public List<IScoredResult> find(final Collection<UUID> contexts, final UUID[] owners, final String text, String language,
+			final String[] searchScope, final String constrainType, boolean ignored, IConfigFilter configFilter) throws FulltextException {
+		return run(language, configFilter, new Search() {
+			public List<IScoredResult> run(ISynchronizedIndexAccess indexAccess, Analyzer analyzer) throws TeamRepositoryException {
+				return find(contexts, text, searchScope, constrainType, restrictToOwners(indexAccess, owners), analyzer);
+			}
+		});
+	}
+
+	public List<IScoredResult> findDuplicate(final Collection<UUID> contexts, final UUID[] owners, final String name, final String content,
+			String language, final String type, final String[] searchScope, IConfigFilter configFilter) throws FulltextException {
+		return run(language, configFilter, new Search() {
+			public List<IScoredResult> run(ISynchronizedIndexAccess indexAccess, Analyzer analyzer) throws TeamRepositoryException {
+				return findDuplicate(contexts, name, content, type, searchScope, restrictToOwners(indexAccess, owners), analyzer);
+			}
+		});
+	}
+
+	public List<IScoredResult> findDuplicateByReference(final Collection<UUID> contexts, final UUID[] owners, final String id, final String name,
+			final String content, String language, final String type, final String[] searchScope, IConfigFilter configFilter)
+			throws FulltextException {
+		return run(language, configFilter, new Search() {
+			public List<IScoredResult> run(ISynchronizedIndexAccess indexAccess, Analyzer analyzer) throws TeamRepositoryException {
+				return findDuplicate(contexts, id, name, content, type, searchScope, restrictToOwners(indexAccess, owners), analyzer);
+			}
+		});
+	}
+
+	public List<IScoredResult> findRelated(final Collection<UUID> contexts, final String name, final String content, String language,
+			IConfigFilter configFilter) throws FulltextException {
+		return run(language, configFilter, new Search() {
+			public List<IScoredResult> run(ISynchronizedIndexAccess indexAccess, Analyzer analyzer) throws TeamRepositoryException {
+				return findRelated(contexts, name, content, indexAccess, analyzer);
+			}
+		});
+	}
+
+	public List<IScoredResult> findRelatedByReference(final Collection<UUID> contexts, final String id, final String type,
+			IConfigFilter configFilter) throws FulltextException {
+		return run(null, configFilter, new Search() {
+			public List<IScoredResult> run(ISynchronizedIndexAccess indexAccess, Analyzer analyzer) throws TeamRepositoryException {
+				return findRelated(contexts, id, type, indexAccess);
+			}
+		});
+	}
+
+	public List<IScoredResult> findByContainerReferences(final Collection<UUID> contexts, final UUID[] owners,
+			final URIReference[] containerReferences, final String[] searchScope, final String constrainType, IConfigFilter configFilter)
+			throws FulltextException {
+		return run(null, configFilter, new Search() {
+			public List<IScoredResult> run(ISynchronizedIndexAccess indexAccess, Analyzer analyzer) throws TeamRepositoryException {
+				BooleanQuery bQuery = new BooleanQuery();
+				BooleanQuery containersQuery = new BooleanQuery();
+				for (URIReference containerReference : containerReferences) {
+					TermQuery containerQuery = new TermQuery(new Term("_containerId", containerReference.getURI().toString())); //$NON-NLS-1$
+					QueryUtils.conditionalAdd(containersQuery, containerQuery, BooleanClause.Occur.SHOULD);
+				}
+				if (containersQuery.clauses().isEmpty()) {
+					return new ArrayList<IScoredResult>();
+				}
+				QueryUtils.conditionalAdd(bQuery, containersQuery, BooleanClause.Occur.MUST);
+				addConstrainType(bQuery, constrainType);
+				try {
+					return execute(contexts, bQuery, null, searchScope, restrictToOwners(indexAccess, owners), constrainType, 0.0f, DEFAULT_SCORE_FACTOR);
+				} catch (IOException e) {
+					throw new TeamRepositoryException(NLS.bind(Messages.getString("QueryManagerImpl.ERROR_EXECUTING_QUERY"), getLogDetails(null, null, null, searchScope, constrainType)), e); //$NON-NLS-1$
+				}
+			}
+		});
+	}
+
+	/**
+	 * A search on the index manager's index access and analyzer.
+	 */
+	private interface Search {
+		List<IScoredResult> run(ISynchronizedIndexAccess indexAccess, Analyzer analyzer) throws TeamRepositoryException;
+	}
+
+	/**
+	 * Runs the search with the language set for stemming, and keeps the results the config filter
+	 * keeps.
+	 */
+	private List<IScoredResult> run(String language, IConfigFilter configFilter, Search search) throws FulltextException {
+		IndexManagerImpl indexManager = IndexManagerImpl.getInstance();
+		String previousLanguage = PorterStemFilter.setLanguage(language);
+		try {
+			List<IScoredResult> results = search.run(indexManager.getIndexAccess(), indexManager.getAnalyzer());
+			if (configFilter == null) {
+				return results;
+			}
+			List<IScoredResult> filteredResults = new ArrayList<IScoredResult>();
+			configFilter.filter(results, filteredResults);
+			return filteredResults;
+		} catch (PermissionDeniedException e) {
+			throw new NoPermissionException(e.getMessage(), e);
+		} catch (TeamRepositoryException e) {
+			throw new FulltextException(e.getMessage(), e);
+		} finally {
+			PorterStemFilter.setLanguage(previousLanguage);
+		}
+	}
+
+	/**
+	 * @return an index access whose searches find only documents of one of the owners, or the given
+	 *         access when no owners are given
+	 */
+	private ISynchronizedIndexAccess restrictToOwners(final ISynchronizedIndexAccess indexAccess, UUID[] owners) {
+		if (owners == null || owners.length == 0) {
+			return indexAccess;
+		}
+		BooleanQuery ownersQuery = new BooleanQuery();
+		for (UUID owner : owners) {
+			QueryUtils.conditionalAdd(ownersQuery, new TermQuery(new Term("_owner", owner.getUuidValue())), BooleanClause.Occur.SHOULD); //$NON-NLS-1$
+		}
+		final QueryWrapperFilter ownersFilter = new QueryWrapperFilter(ownersQuery);
+		return new ISynchronizedIndexAccess() {
+			public List<QueryUtils.Pair<Document, Float>> search(String[] types, Query query, QueryFilter typeFilter, float minScore) throws IOException {
+				return indexAccess.search(types, new FilteredQuery(query, ownersFilter), typeFilter, minScore);
+			}
+
+			public TermFreqVector getTermFreqVector(int luceneID, String type, String field) throws IOException {
+				return indexAccess.getTermFreqVector(luceneID, type, field);
+			}
+
+			public int docFreq(String[] types, Term term) throws IOException {
+				return indexAccess.docFreq(types, term);
+			}
+
+			public TermDocs termDocs(String type, Term term) throws IOException {
+				return indexAccess.termDocs(type, term);
+			}
+
+			public int numDocs(String[] types) throws IOException {
+				return indexAccess.numDocs(types);
+			}
+
+			public boolean isOptimized(String type) throws IOException {
+				return indexAccess.isOptimized(type);
+			}
+		};
+	}
+
 	/**
 	* @param id
 	* @param type 

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the repository server, which no registry serves (see README). Written from the
+ * plug-in's calls; it does the server's work in memory or in the data folder.
+ */
+package com.ibm.team.repository.service;
+
+/**
+ * The server's clock.
+ */
+public interface ITimeService {
+
+	long getCurrentTimeMillis();
+}
