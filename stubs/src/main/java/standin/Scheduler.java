@@ -6,6 +6,8 @@ package standin;
 
 import com.ibm.team.repository.service.async.AbstractAutoScheduledTask;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -26,6 +28,7 @@ public final class Scheduler {
 		return thread;
 	});
 	private volatile long fRepeatSeconds = 60;
+	private final Map<AbstractAutoScheduledTask, ScheduledFuture<?>> fAutoScheduled = new ConcurrentHashMap<AbstractAutoScheduledTask, ScheduledFuture<?>>();
 
 	private Scheduler() {
 	}
@@ -52,16 +55,22 @@ public final class Scheduler {
 
 	/**
 	 * Runs the task after its fixed delay, and again after each delay it then gives, until it
-	 * gives -1.
+	 * gives -1 or is cancelled.
 	 */
 	public void schedule(AbstractAutoScheduledTask task) {
-		long delay = task.getFixedDelay();
-		if (delay >= 0)
-			fExecutor.schedule(() -> schedule(task, task.runScheduled()), delay, TimeUnit.SECONDS);
+		schedule(task, task.getFixedDelay());
 	}
 
-	private void schedule(AbstractAutoScheduledTask task, long delay) {
+	public void cancel(AbstractAutoScheduledTask task) {
+		ScheduledFuture<?> next = fAutoScheduled.remove(task);
+		if (next != null)
+			next.cancel(false);
+	}
+
+	private synchronized void schedule(AbstractAutoScheduledTask task, long delay) {
 		if (delay >= 0)
-			fExecutor.schedule(() -> schedule(task, task.runScheduled()), delay, TimeUnit.SECONDS);
+			fAutoScheduled.put(task, fExecutor.schedule(() -> schedule(task, task.runScheduled()), delay, TimeUnit.SECONDS));
+		else
+			fAutoScheduled.remove(task);
 	}
 }

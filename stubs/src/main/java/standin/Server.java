@@ -154,6 +154,7 @@ public final class Server implements ITimeService, IDistributedOperationService,
 	 * Deactivates the services and stops the plug-in.
 	 */
 	public void stop() throws Exception {
+		Scheduler.INSTANCE.cancel(standAloneTask);
 		diagnostics.deactivateService();
 		clientTest.deactivateService();
 		fullText.deactivateService();
