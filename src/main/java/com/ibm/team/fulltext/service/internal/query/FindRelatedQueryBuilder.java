@@ -28,6 +28,7 @@ import org.apache.lucene.index.TermFreqVector;
 import org.apache.lucene.search.BooleanClause.Occur;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.DefaultSimilarity;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.Similarity;
 import org.apache.lucene.search.TermQuery;
 import org.eclipse.core.runtime.Assert;
@@ -231,9 +232,12 @@ public class FindRelatedQueryBuilder {
             QueryUtils.conditionalAdd(constrainTypeQuery, containerTypeQuery, Occur.SHOULD);
         
             QueryUtils.conditionalAdd(bQuery, constrainTypeQuery, Occur.MUST);
+        } else {
+            // Without a type constraint the filter starts from all documents: a filter of
+            // prohibited clauses alone, or of none, would match nothing.
+            QueryUtils.conditionalAdd(bQuery, new MatchAllDocsQuery(), Occur.MUST);
         }
         
-        // May hold no clauses when both excludeId and constrainType are null.
         return bQuery;
     }
 
