@@ -20,8 +20,10 @@ import java.nio.charset.IllegalCharsetNameException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The indexing participant of the type "standin.file": the files of the data folder's "files"
@@ -34,13 +36,22 @@ public class FileIndexingParticipant extends AbstractIndexingParticipant {
 	public static final String TYPE = "standin.file"; //$NON-NLS-1$
 
 	/**
-	 * The files seen so far; one that is gone is reported as deleted.
+	 * The files seen so far, per folder; one that is gone is reported as deleted. The plug-in
+	 * creates a participant for each pass, so this outlives the instances.
 	 */
-	private final Set<URI> fKnown = new HashSet<URI>();
+	private static final Map<File, Set<URI>> fgKnown = new HashMap<File, Set<URI>>();
+
+	private final Set<URI> fKnown;
 
 	public FileIndexingParticipant() {
-		for (File file : listFiles()) {
-			fKnown.add(file.toURI());
+		synchronized (fgKnown) {
+			fKnown = fgKnown.computeIfAbsent(getFolder(), folder -> {
+				Set<URI> known = ConcurrentHashMap.newKeySet();
+				for (File file : listFiles()) {
+					known.add(file.toURI());
+				}
+				return known;
+			});
 		}
 	}
 
@@ -56,7 +67,7 @@ public class FileIndexingParticipant extends AbstractIndexingParticipant {
 	}
 
 	@Override
-	public synchronized Collection<IInformationArtifact> getModifiedArtifacts(long start, long end) throws TeamRepositoryException {
+	public Collection<IInformationArtifact> getModifiedArtifacts(long start, long end) throws TeamRepositoryException {
 		Collection<IInformationArtifact> artifacts = new ArrayList<IInformationArtifact>();
 		for (File file : listFiles()) {
 			fKnown.add(file.toURI());
@@ -68,9 +79,9 @@ public class FileIndexingParticipant extends AbstractIndexingParticipant {
 	}
 
 	@Override
-	public synchronized Collection<URIReference> getDeletedArtifactReferences(long start, long end) {
+	public Collection<URIReference> getDeletedArtifactReferences(long start, long end) {
 		Collection<URIReference> deleted = new ArrayList<URIReference>();
-		for (URI uri : new ArrayList<URI>(fKnown)) {
+		for (URI uri : fKnown.toArray(new URI[0])) {
 			if (!new File(uri).exists()) {
 				fKnown.remove(uri);
 				deleted.add(new URIReference(uri.getPath(), uri.getPath(), TYPE, uri));
@@ -122,8 +133,12 @@ public class FileIndexingParticipant extends AbstractIndexingParticipant {
 		}
 	}
 
+	private static File getFolder() {
+		return new File(Server.getDataFolder(), "files"); //$NON-NLS-1$
+	}
+
 	private static File[] listFiles() {
-		File[] files = new File(Server.getDataFolder(), "files").listFiles(File::isFile); //$NON-NLS-1$
+		File[] files = getFolder().listFiles(File::isFile);
 		return files != null ? files : new File[0];
 	}
 }

@@ -184,6 +184,7 @@ public final class Main {
 					System.out.println("warning: " + message); //$NON-NLS-1$
 				}
 			});
+			System.out.println("diagnosed"); //$NON-NLS-1$
 			break;
 		case "backupTask.run": //$NON-NLS-1$
 			for (AbstractBackupServerTask task : AbstractBackupServerTask.getScheduledTasks()) {
