@@ -496,6 +496,7 @@ public class IndexManagerImpl implements IIndexManager {
 			if (fIndexCounters.containsKey(type) && fIndexCounters.get(type).intValue() > 300) {
 				fIndexCounters.put(type, 0);
 				writer.optimize();	
+				fFlushRequired.put(type, true);
 			}
 		} 
 	}
