@@ -14,13 +14,13 @@ import com.ibm.team.repository.service.IContentService;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.CharConversionException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
@@ -144,9 +144,9 @@ public class ContentInformationArtifact implements IInformationArtifact, IModifi
 		} else {
 			// UTF-8, missing or unsupported encoding: try UTF-8, fall back to ISO-8859-1
 			bufferedReader = new BufferedReader(new InputStreamReader(
-					new FileInputStream(this.fTmpFile), ENCODING_UTF_8));
+					new FileInputStream(this.fTmpFile), Charset.forName(ENCODING_UTF_8).newDecoder()));
 			// First pass reads the whole file as UTF-8 only to see whether a
-			// CharConversionException occurs. That reader is then exhausted, so a new one is
+			// CharacterCodingException occurs. That reader is then exhausted, so a new one is
 			// always opened.
 			boolean unsupported = false;
 			try {
@@ -154,7 +154,7 @@ public class ContentInformationArtifact implements IInformationArtifact, IModifi
 					continue;
 				}
 				bufferedReader.close();
-			} catch (CharConversionException e) {
+			} catch (CharacterCodingException e) {
 				unsupported = true;
 			}
 			if (unsupported) {
