@@ -93,7 +93,6 @@ public class FullTextServiceImpl extends AbstractService implements IFullTextSer
 	
     protected ICounterService counterService;
     private IRangeCounter indexingTimeCounter;
-    private IRangeCounter searchTimeCounter;
     private BackupServerTask task;
     /**
      * Element name of the progress fragment written by renderProgress.
@@ -111,6 +110,7 @@ public class FullTextServiceImpl extends AbstractService implements IFullTextSer
 		
     private IScoredResult[] find(String text, String language, String[] searchScope, String constrainType, UUID[] owners, IConfigurationHandle[] configs) throws TeamRepositoryException {
         long searchTimeStart = System.currentTimeMillis();
+        IRangeCounter searchTimeCounter = null;
         // The counter is keyed by the explicit type, or by the first search scope entry when no
         // type is given. With neither, no time is recorded. The counter is created on first use.
         String type = constrainType;
@@ -253,6 +253,7 @@ public class FullTextServiceImpl extends AbstractService implements IFullTextSer
 			String constrainType, UUID[] owners, IConfigurationHandle[] configs)
 			throws TeamRepositoryException {
         long qstart = System.currentTimeMillis();
+        IRangeCounter searchTimeCounter = null;
         String type = constrainType;
         if (type == null && (searchScope != null) && (searchScope.length > 0))
             type = searchScope[0];
