@@ -61,15 +61,18 @@ public class FindTest extends SearchTestCase {
 	@Test
 	public void contextsLimitWhatUsersSee() throws Exception {
 		UUID mine = UUID.valueOf("11111111-0000-0000-0000-000000000001"), other = UUID.valueOf("11111111-0000-0000-0000-000000000002");
+		UUID open = UUID.valueOf("11111111-0000-0000-0000-000000000003");
 		server.set("readPermission", "true");
 		server.set("contexts.bob", mine.getUuidValue());
-		index(inContext(1, mine), inContext(2, other), inContext(3, null), inContext(4, IContext.PUBLIC));
-		assertEquals(4, fts.find("apple", null, null, null).length);
+		server.set("publicContexts", open.getUuidValue());
+		index(inContext(1, mine), inContext(2, other), inContext(3, null), inContext(4, IContext.PUBLIC), inContext(5, open));
+		assertEquals(5, fts.find("apple", null, null, null).length);
 		try {
 			server.set("user", "bob");
-			assertEquals(new HashSet<String>(asList(id("doc", 1), id("doc", 3), id("doc", 4))), new HashSet<String>(uris(fts.find("apple", null, null, null))));
+			assertEquals(new HashSet<String>(asList(id("doc", 1), id("doc", 3), id("doc", 4), id("doc", 5))),
+					new HashSet<String>(uris(fts.find("apple", null, null, null))));
 			server.set("readPermission", "false");
-			assertEquals(4, fts.find("apple", null, null, null).length);
+			assertEquals(5, fts.find("apple", null, null, null).length);
 		} finally {
 			server.set("user", "ADMIN");
 		}
