@@ -78,7 +78,7 @@ public class Repository implements IRepositoryItemService, IChangeEventService, 
 			if (item instanceof ChangeEvent) {
 				ChangeEvent event = (ChangeEvent) item;
 				if (!event.isExpired(now) && (query.getFilter() == null || query.getFilter().matches(event::get, arguments)))
-					result.add(new Handle("ChangeEvent", event.getItemId(), null, false)); //$NON-NLS-1$
+					result.add(event);
 			}
 		}
 		return result;
