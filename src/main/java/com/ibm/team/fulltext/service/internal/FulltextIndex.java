@@ -343,6 +343,12 @@ public class FulltextIndex {
 	    /*
 	     * This is a cluster node, query the change events from the change journal
 	     */
+	    // Both kinds are read from the time stored before this pass: the delete pass may store
+	    // a later one for the same type.
+	    final Map<String, Long> since = new HashMap<String, Long>();
+	    for (IndexingParticipantProxy participant : participants) {
+		since.put(participant.getType(), indexManager.getLastIndexedTimestamp(participant.getType()));
+	    }
 	    result.addAll(processUpdate(
 			    participants,
 			    new IndexUpdate("Delete") {
@@ -377,9 +383,7 @@ public class FulltextIndex {
 			    new IndexUpdate("Modified") {
 
 				public List<IChangeEvent> findArtifacts(String type) {
-				    // This reads the stored timestamp after the delete pass may already have
-				    // stored a newer value for the same type.
-				    return retrieveQueue(type, MODIFIED_ARTIFACT_NS, indexManager.getLastIndexedTimestamp(type));
+				    return retrieveQueue(type, MODIFIED_ARTIFACT_NS, since.get(type));
 				}
 
 				public void updateTimestamp(String type, long time) {
@@ -389,7 +393,7 @@ public class FulltextIndex {
 				    // to be updated next time
 				    // properly
 				    if (monitor == null || (monitor != null && !monitor.isCanceled())) {
-					indexManager.storeLastIndexedTime(type, time);
+					indexManager.storeLastIndexedTime(type, Math.max(time, indexManager.getLastIndexedTimestamp(type)));
 				    }
 
 				}
