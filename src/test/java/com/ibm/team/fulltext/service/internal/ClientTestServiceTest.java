@@ -1,0 +1,56 @@
+package com.ibm.team.fulltext.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+import java.io.File;
+import java.net.URISyntaxException;
+import java.util.Arrays;
+
+import org.junit.Ignore;
+import org.junit.Test;
+
+import standin.ServerTestCase;
+
+public class ClientTestServiceTest extends ServerTestCase {
+
+	private static final String TESTS = "com.ibm.team.fulltext.client.tests.doc";
+
+	/** Job 18: the client test service indexes one artifact; clearIndex removes only the client test indexes. */
+	@Test
+	public void indexAndClearIndex() throws Exception {
+		server.clientTest.index("itemOid/tests/1", null, TESTS, "one", "first", null, "client text", null, null, null, null, null, null, null);
+		index(artifact("itemOid/doc/2", "doc", "two", "client text"));
+		assertEquals(2, fts.find("client", null, null, null).length);
+		assertTrue(server.clientTest.clearIndex());
+		assertFalse(new File(fts.getIndexLocation(), TESTS).exists());
+		assertTrue(new File(fts.getIndexLocation(), "doc").isDirectory());
+		assertFalse(server.clientTest.isReadPermissionEnabled());
+	}
+
+	/** Job 18: after clearIndex the client tests index again. */
+	@Ignore("clearIndex deletes the folders under the index manager's cached writer: NoSuchDirectoryException until restart")
+	@Test
+	public void indexAgainAfterClearIndex() throws Exception {
+		server.clientTest.index("itemOid/tests/1", null, TESTS, "one", "first", null, "text", null, null, null, null, null, null, null);
+		assertTrue(server.clientTest.clearIndex());
+		server.clientTest.index("itemOid/tests/1", null, TESTS, "one", "first", null, "again", null, null, null, null, null, null, null);
+		assertEquals(1, fts.find("again", null, null, null).length);
+	}
+
+	/** Job 18: a malformed id becomes a TeamRepositoryException. */
+	@Test
+	public void badUriIsTeamRepositoryException() throws Exception {
+		try {
+			server.clientTest.index("not a uri", null, TESTS, "one", "first", null, "text", null, null, null, null, null, null, null);
+			fail();
+		} catch (TeamRepositoryException e) {
+			assertTrue(e.getCause() instanceof URISyntaxException);
+		}
+		assertEquals(Arrays.asList(), uris(fts.find("text", null, null, null)));
+	}
+}

@@ -1,0 +1,112 @@
+package com.ibm.team.fulltext.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.team.foundation.common.URIReference;
+import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
+import com.ibm.team.jfs.indexing.common.AbstractBackupServerTask;
+import com.ibm.team.repository.migration.textindex.AbstractTextIndexer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.junit.Test;
+
+import standin.FileIndexingParticipant;
+import standin.Server;
+import standin.ServerTestCase;
+
+public class UpdateIndexTest extends ServerTestCase {
+
+	private static final String TYPE = FileIndexingParticipant.TYPE;
+
+	private static File write(String name, String text) throws Exception {
+		File file = new File(new File(Server.getDataFolder(), "files"), name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** A file modified after the time the index holds for the participant's type. */
+	private static File writeLater(String name, String text) throws Exception {
+		long indexed = IndexManagerImpl.getInstance().getLastIndexedTimestamp(TYPE);
+		Thread.sleep(20);
+		File file = write(name, text);
+		file.setLastModified(indexed + 10);
+		return file;
+	}
+
+	private List<String> find(String text) throws Exception {
+		return uris(fts.find(text, null, null, null));
+	}
+
+	/** Job 12: the first pass only records the time; then modified files are indexed, deleted ones removed, times stored. */
+	@Test
+	public void updateIndexFromParticipants() throws Exception {
+		write("old.txt", "ancient");
+		assertFalse(fts.updateIndex(null));
+		assertTrue(IndexManagerImpl.getInstance().getLastIndexedTimestamp(TYPE) > 0);
+		File file = writeLater("new.txt", "fresh");
+		assertTrue(fts.updateIndex(null));
+		assertEquals(Arrays.asList(file.toURI().toString()), find("fresh"));
+		assertEquals(Collections.emptyList(), find("ancient"));
+		assertEquals(file.lastModified(), IndexManagerImpl.getInstance().getLastIndexedTimestamp(TYPE));
+		assertTrue(file.delete());
+		assertTrue(fts.updateIndex(null));
+		assertEquals(Collections.emptyList(), find("fresh"));
+	}
+
+	/** Job 12: in a cluster the queued change events are replayed, each only once. */
+	@Test
+	public void clusterReplaysQueuedEvents() throws Exception {
+		server.stop();
+		server = Server.start(Server.getDataFolder(), Collections.singletonMap("cluster", "true"));
+		fts = server.fullText;
+		File shared = write("shared.txt", "beta");
+		String uri = shared.toURI().toString();
+		index(artifact(uri, TYPE, "shared", "alpha"));
+		assertEquals(Arrays.asList(uri), find("alpha"));
+		assertTrue(fts.updateIndex(null));
+		assertEquals(Arrays.asList(uri), find("beta"));
+		assertFalse(fts.updateIndex(null));
+		Thread.sleep(10);
+		File other = write("other.txt", "gamma");
+		index(artifact(other.toURI().toString(), TYPE, "other", "delta"));
+		fts.delete(new URIReference(uri, uri, TYPE, shared.toURI()), null);
+		assertTrue(fts.updateIndex(null));
+		assertEquals(Arrays.asList(other.toURI().toString()), find("gamma"));
+		assertFalse(fts.updateIndex(null));
+	}
+
+	/** Job 13: before the first index the task rebuilds the missing index through the text indexer service and updates; a present index is only updated. */
+	@Test
+	public void backupTaskRebuildsMissingIndexThenUpdates() throws Exception {
+		int[] rebuilds = { 0 };
+		server.textIndexers.register(new AbstractTextIndexer() {
+			public IStatus preRebuildTextIndex() {
+				rebuilds[0]++;
+				return Status.OK_STATUS;
+			}
+
+			public IStatus rebuildTextIndex() {
+				return Status.OK_STATUS;
+			}
+		});
+		index(artifact("itemOid/doc/11111111-1111-1111-1111-111111111111", "doc", "a", "alpha"));
+		assertEquals(1, rebuilds[0]);
+		assertTrue(IndexManagerImpl.getInstance().getLastIndexedTimestamp(TYPE) > 0);
+		File file = writeLater("late.txt", "late");
+		for (AbstractBackupServerTask task : AbstractBackupServerTask.getScheduledTasks())
+			task.executeNowAndReschedule();
+		assertEquals(1, rebuilds[0]);
+		assertEquals(Arrays.asList(file.toURI().toString()), find("late"));
+	}
+}
