@@ -297,7 +297,7 @@ public final class Main {
 		long modified = values.containsKey("modified") ? Long.parseLong(values.get("modified")) : System.currentTimeMillis(); //$NON-NLS-1$ //$NON-NLS-2$
 		ContentInformationArtifact artifact = new ContentInformationArtifact(fServer.contents, id, name, content, values.get("tags"), values.get("meta"), container, modified); //$NON-NLS-1$ //$NON-NLS-2$
 		if (values.containsKey("content")) //$NON-NLS-1$
-			artifact.setContent(new StringReader(values.get("content"))); //$NON-NLS-1$
+			artifact.setContent(new StringReader(values.get("content").replace("\\n", "\n"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		if (values.containsKey("language")) //$NON-NLS-1$
 			artifact.setLanguage(values.get("language")); //$NON-NLS-1$
 		artifact.setContext(uuid(values.get("context"))); //$NON-NLS-1$

@@ -44,9 +44,14 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtension;
+import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IRegistryEventListener;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -226,8 +231,33 @@ public final class Server implements ITimeService, IDistributedOperationService,
 	 *
 	 * @return whether there was such an extension
 	 */
-	public boolean removeExtension(String extensionId) {
-		return fgRegistry.getExtension(extensionId) != null && fgRegistry.removeExtension(fgRegistry.getExtension(extensionId), REGISTRY_TOKEN);
+	public boolean removeExtension(String extensionId) throws InterruptedException {
+		IExtension extension = fgRegistry.getExtension(extensionId);
+		if (extension == null)
+			return false;
+		// The registry tells its listeners on a thread of its own, in the order they were added:
+		// once this last listener has heard of the removal, the plug-in's listeners have too.
+		CountDownLatch told = new CountDownLatch(1);
+		IRegistryEventListener listener = new IRegistryEventListener() {
+			public void added(IExtension[] extensions) {
+			}
+
+			public void removed(IExtension[] extensions) {
+				told.countDown();
+			}
+
+			public void added(IExtensionPoint[] extensionPoints) {
+			}
+
+			public void removed(IExtensionPoint[] extensionPoints) {
+			}
+		};
+		fgRegistry.addListener(listener, extension.getExtensionPointUniqueIdentifier());
+		try {
+			return fgRegistry.removeExtension(extension, REGISTRY_TOKEN) && told.await(10, TimeUnit.SECONDS);
+		} finally {
+			fgRegistry.removeListener(listener);
+		}
 	}
 
 	private static synchronized void createRegistry() throws Exception {

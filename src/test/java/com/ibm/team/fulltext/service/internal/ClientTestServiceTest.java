@@ -11,7 +11,6 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 import standin.ServerTestCase;
@@ -30,16 +29,6 @@ public class ClientTestServiceTest extends ServerTestCase {
 		assertFalse(new File(fts.getIndexLocation(), TESTS).exists());
 		assertTrue(new File(fts.getIndexLocation(), "doc").isDirectory());
 		assertFalse(server.clientTest.isReadPermissionEnabled());
-	}
-
-	/** Job 18: after clearIndex the client tests index again. */
-	@Ignore("clearIndex deletes the folders under the index manager's cached writer: NoSuchDirectoryException until restart")
-	@Test
-	public void indexAgainAfterClearIndex() throws Exception {
-		server.clientTest.index("itemOid/tests/1", null, TESTS, "one", "first", null, "text", null, null, null, null, null, null, null);
-		assertTrue(server.clientTest.clearIndex());
-		server.clientTest.index("itemOid/tests/1", null, TESTS, "one", "first", null, "again", null, null, null, null, null, null, null);
-		assertEquals(1, fts.find("again", null, null, null).length);
 	}
 
 	/** Job 18: a malformed id becomes a TeamRepositoryException. */

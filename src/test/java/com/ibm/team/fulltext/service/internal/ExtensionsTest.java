@@ -40,8 +40,8 @@ public class ExtensionsTest extends SearchTestCase {
 		index(artifact(id("doc", 1), "doc", "D", "fix BUG-123"));
 		assertTrue(server.removeExtension("standin.issueKeyTokenizer"));
 		try {
-			// the registry tells its listeners later; then the key is split, and its parts are not indexed
-			awaitHits("BUG-123", 0);
+			// the key is split now, and its parts are not indexed
+			assertEquals(0, fts.find("BUG-123", null, null, null).length);
 			index(artifact(id("doc", 2), "doc", "D", "fix BUG-456"));
 			assertEquals(asList(id("doc", 2)), uris(fts.find("456", null, null, null)));
 		} finally {
