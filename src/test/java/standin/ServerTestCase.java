@@ -6,6 +6,7 @@ import com.ibm.team.fulltext.common.model.IScoredResult;
 import com.ibm.team.fulltext.common.model.InformationArtifactAdapter;
 import com.ibm.team.fulltext.common.service.IFullTextService;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.migration.textindex.AbstractTextIndexer;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -14,7 +15,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +53,24 @@ public abstract class ServerTestCase {
 	 */
 	protected Map<String, String> settings() {
 		return new HashMap<String, String>();
+	}
+
+	/**
+	 * @return the number of times the text indexes are rebuilt from now on
+	 */
+	protected AtomicInteger countRebuilds() {
+		AtomicInteger rebuilds = new AtomicInteger();
+		server.textIndexers.register(new AbstractTextIndexer() {
+			public IStatus preRebuildTextIndex() {
+				rebuilds.incrementAndGet();
+				return Status.OK_STATUS;
+			}
+
+			public IStatus rebuildTextIndex() {
+				return Status.OK_STATUS;
+			}
+		});
+		return rebuilds;
 	}
 
 	protected static InformationArtifactAdapter artifact(String id, String type, String name, String content) {

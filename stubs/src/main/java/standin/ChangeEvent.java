@@ -68,8 +68,6 @@ public class ChangeEvent extends Handle implements IChangeEvent {
 			return fOwnerNamespace;
 		case "time": //$NON-NLS-1$
 			return fTime;
-		case "contextId": //$NON-NLS-1$
-			return fContextId;
 		default:
 			return null;
 		}

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.team.repository.migration.textindex.AbstractTextIndexer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 import org.junit.Test;
 
 import standin.Server;
@@ -35,24 +34,14 @@ public class RebuildTest extends ServerTestCase {
 	/** Job 20: the stand-alone task rebuilds once the index folder is missing, and then asks for no further run. */
 	@Test
 	public void standAloneTaskRunsOnceWhenIndexMissing() throws Exception {
-		int[] rebuilds = { 0 };
-		server.textIndexers.register(new AbstractTextIndexer() {
-			public IStatus preRebuildTextIndex() {
-				rebuilds[0]++;
-				return Status.OK_STATUS;
-			}
-
-			public IStatus rebuildTextIndex() {
-				return Status.OK_STATUS;
-			}
-		});
+		AtomicInteger rebuilds = countRebuilds();
 		File base = new File(Server.getDataFolder(), "fulltext_index");
 		assertTrue(base.mkdirs());
 		assertEquals(15, server.standAloneTask.runScheduled());
-		assertEquals(0, rebuilds[0]);
+		assertEquals(0, rebuilds.get());
 		assertTrue(base.delete());
 		assertEquals(-1, server.standAloneTask.runScheduled());
-		assertEquals(1, rebuilds[0]);
+		assertEquals(1, rebuilds.get());
 	}
 
 	/** Job 21: a missing folder is a warning; preRebuild deletes only Lucene folders; rebuild is OK. */

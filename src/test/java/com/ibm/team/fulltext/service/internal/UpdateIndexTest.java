@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.team.foundation.common.URIReference;
 import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
 import com.ibm.team.jfs.indexing.common.AbstractBackupServerTask;
-import com.ibm.team.repository.migration.textindex.AbstractTextIndexer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,9 +14,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 import org.junit.Test;
 
 import standin.FileIndexingParticipant;
@@ -89,24 +87,14 @@ public class UpdateIndexTest extends ServerTestCase {
 	/** Job 13: before the first index the task rebuilds the missing index through the text indexer service and updates; a present index is only updated. */
 	@Test
 	public void backupTaskRebuildsMissingIndexThenUpdates() throws Exception {
-		int[] rebuilds = { 0 };
-		server.textIndexers.register(new AbstractTextIndexer() {
-			public IStatus preRebuildTextIndex() {
-				rebuilds[0]++;
-				return Status.OK_STATUS;
-			}
-
-			public IStatus rebuildTextIndex() {
-				return Status.OK_STATUS;
-			}
-		});
+		AtomicInteger rebuilds = countRebuilds();
 		index(artifact("itemOid/doc/11111111-1111-1111-1111-111111111111", "doc", "a", "alpha"));
-		assertEquals(1, rebuilds[0]);
+		assertEquals(1, rebuilds.get());
 		assertTrue(IndexManagerImpl.getInstance().getLastIndexedTimestamp(TYPE) > 0);
 		File file = writeLater("late.txt", "late");
 		for (AbstractBackupServerTask task : AbstractBackupServerTask.getScheduledTasks())
 			task.executeNowAndReschedule();
-		assertEquals(1, rebuilds[0]);
+		assertEquals(1, rebuilds.get());
 		assertEquals(Arrays.asList(file.toURI().toString()), find("late"));
 	}
 }
