@@ -930,11 +930,15 @@ public class IndexManagerImpl implements IIndexManager {
 	 */
 	public synchronized void flushAllWriters(IProgressMonitor monitor) throws FulltextException {
 		try {
-			for (IndexWriter indexWriter : fCachedIndexWriters.values()) {
-				indexWriter.commit();
-			}
+			commitAllWriters();
 		} catch (IOException e) {
 			throw new FulltextException(e.getMessage(), e);
+		}
+	}
+
+	private synchronized void commitAllWriters() throws IOException {
+		for (IndexWriter indexWriter : fCachedIndexWriters.values()) {
+			indexWriter.commit();
 		}
 	}
 
@@ -948,9 +952,7 @@ public class IndexManagerImpl implements IIndexManager {
 		File snapshot = getBackupFolder(backupId);
 		synchronized (this) {
 			deleteFiles(snapshot);
-			for (IndexWriter indexWriter : fCachedIndexWriters.values()) {
-				indexWriter.commit();
-			}
+			commitAllWriters();
 			File[] indexDirectories = new File(IndexConfig.getIndexLocation(null, fFullTextIndexName, true)).listFiles();
 			if (indexDirectories != null) {
 				for (File indexDirectory : indexDirectories) {
