@@ -94,7 +94,7 @@ public final class Server implements ITimeService, IDistributedOperationService,
 	private final FulltextServicePlugin fPlugin = new FulltextServicePlugin();
 	private volatile String fNodeId = "node1"; //$NON-NLS-1$
 	private volatile boolean fInCluster;
-	private volatile String fPublicUriRoot = "https://localhost:9443/jazz"; //$NON-NLS-1$
+	private volatile String fPublicUriRoot = "https://localhost:9443/repository"; //$NON-NLS-1$
 	private volatile boolean fTeamServer;
 	private volatile boolean fSetupRun = true;
 	private volatile Locale fLocale = Locale.ENGLISH;
