@@ -792,35 +792,37 @@ public class IndexManagerImpl implements IIndexManager {
 
 	/**
 	 * Commits and closes every writer and searcher and forgets them, so that a later startup
-	 * begins anew.
+	 * begins anew. Takes fSearcherLock before the monitor, as the searches do.
 	 */
-	public synchronized void shutdown() throws FulltextException {
+	public void shutdown() throws FulltextException {
 		fSearcherLock.lock();
 		try {
-			closeAllWriters();
-			IOException failure = null;
-			for (IndexSearcher searcher : fCachedIndexSearchers.values()) {
-				try {
-					searcher.close();
-				} catch (IOException e) {
-					failure = e;
+			synchronized (this) {
+				closeAllWriters();
+				IOException failure = null;
+				for (IndexSearcher searcher : fCachedIndexSearchers.values()) {
+					try {
+						searcher.close();
+					} catch (IOException e) {
+						failure = e;
+					}
 				}
-			}
-			for (Directory directory : fCachedDirectories.values()) {
-				try {
-					directory.close();
-				} catch (IOException e) {
-					failure = e;
+				for (Directory directory : fCachedDirectories.values()) {
+					try {
+						directory.close();
+					} catch (IOException e) {
+						failure = e;
+					}
 				}
-			}
-			fCachedIndexSearchers.clear();
-			fCachedIndexWriters.clear();
-			fCachedDirectories.clear();
-			fIndexCounters.clear();
-			fFlushRequired.clear();
-			fCachedIndexNames = null;
-			if (failure != null) {
-				throw new FulltextException(failure.getMessage(), failure);
+				fCachedIndexSearchers.clear();
+				fCachedIndexWriters.clear();
+				fCachedDirectories.clear();
+				fIndexCounters.clear();
+				fFlushRequired.clear();
+				fCachedIndexNames = null;
+				if (failure != null) {
+					throw new FulltextException(failure.getMessage(), failure);
+				}
 			}
 		} finally {
 			fSearcherLock.unlock();
