@@ -2,6 +2,7 @@ package com.ibm.team.fulltext.service.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,14 +41,20 @@ public class BackupTest extends ServerTestCase {
 				File file = new File(restored, entry.getName());
 				file.getParentFile().mkdirs();
 				Files.copy(zip, file.toPath());
-				String type = entry.getName().substring(0, entry.getName().indexOf('/'));
-				unpacked.merge(type, file.length(), Long::sum);
+				int slash = entry.getName().indexOf('/');
+				if (slash > 0) {
+					unpacked.merge(entry.getName().substring(0, slash), file.length(), Long::sum);
+				}
 			}
 		}
+		// the times up to which the types are indexed lie beside the indexes
+		File times = new File(restored, "lastIndexedTimes.properties");
+		assertEquals(Files.readAllLines(new File(fts.getIndexLocation(), times.getName()).toPath()), Files.readAllLines(times.toPath()));
+		assertTrue(Files.readString(times.toPath()).contains("b="));
 		assertEquals(2, numDocs(new File(restored, "a")));
 		assertEquals(1, numDocs(new File(restored, "b")));
 		assertEquals(unpacked, progress);
-		assertEquals(progress.get("a") + progress.get("b"), fts.getBackupIndexSize("b1"));
+		assertEquals(progress.get("a") + progress.get("b") + times.length(), fts.getBackupIndexSize("b1"));
 
 		fts.clearBackup("b1");
 		assertEquals(0, fts.getBackupIndexSize("b1"));

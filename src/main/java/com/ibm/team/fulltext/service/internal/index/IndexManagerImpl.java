@@ -945,8 +945,9 @@ public class IndexManagerImpl implements IIndexManager {
 	}
 
 	/**
-	 * Commits the indexes, copies them into the backup's snapshot folder and writes the snapshot
-	 * into the zip, one entry per file named "type/file".
+	 * Commits the indexes, copies them and the last indexed times into the backup's snapshot folder
+	 * and writes the snapshot into the zip, one entry per index file named "type/file", and the
+	 * times file under its own name.
 	 * 
 	 * @param backupIndexProgressMap receives per type the bytes written so far
 	 */
@@ -955,6 +956,11 @@ public class IndexManagerImpl implements IIndexManager {
 		synchronized (this) {
 			deleteFiles(snapshot);
 			commitAllWriters();
+			File times = getLastIndexedTimesFile();
+			if (times.exists()) {
+				snapshot.mkdirs();
+				Files.copy(times.toPath(), new File(snapshot, LAST_INDEXED_TIMES_FILE).toPath());
+			}
 			File[] indexDirectories = new File(IndexConfig.getIndexLocation(null, fFullTextIndexName, true)).listFiles();
 			if (indexDirectories != null) {
 				for (File indexDirectory : indexDirectories) {
@@ -970,6 +976,12 @@ public class IndexManagerImpl implements IIndexManager {
 		}
 		byte[] buffer = new byte[8192];
 		for (File type : types) {
+			if (type.isFile()) {
+				zipOut.putNextEntry(new ZipEntry(type.getName()));
+				Files.copy(type.toPath(), zipOut);
+				zipOut.closeEntry();
+				continue;
+			}
 			long written = 0;
 			for (File file : type.listFiles()) {
 				zipOut.putNextEntry(new ZipEntry(type.getName() + "/" + file.getName())); //$NON-NLS-1$
