@@ -31,6 +31,17 @@ public class ClientTestServiceTest extends ServerTestCase {
 		assertFalse(server.clientTest.isReadPermissionEnabled());
 	}
 
+	/** Job 18: after clearIndex the cleared items are gone, and the type is indexed and found again. */
+	@Test
+	public void indexAgainAfterClearIndex() throws Exception {
+		server.clientTest.index("itemOid/tests/1", null, TESTS, "one", "first", null, "alpha", null, null, null, null, null, null, null);
+		assertEquals(Arrays.asList("itemOid/tests/1"), uris(fts.find("alpha", null, null, null)));
+		assertTrue(server.clientTest.clearIndex());
+		assertEquals(Arrays.asList(), uris(fts.find("alpha", null, null, null)));
+		server.clientTest.index("itemOid/tests/2", null, TESTS, "two", "second", null, "beta", null, null, null, null, null, null, null);
+		assertEquals(Arrays.asList("itemOid/tests/2"), uris(fts.find("beta", null, null, null)));
+	}
+
 	/** Job 18: a malformed id becomes a TeamRepositoryException. */
 	@Test
 	public void badUriIsTeamRepositoryException() throws Exception {

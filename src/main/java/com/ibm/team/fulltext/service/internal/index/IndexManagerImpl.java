@@ -162,6 +162,7 @@ public class IndexManagerImpl implements IIndexManager {
 			List<Document> documents = entry.getValue();
 			try {
 				long start = System.currentTimeMillis();
+				forgetDeletedIndex(type);
 				write(type, documents, contextManagerService);
 				IIndexingCounter indexingTimeCounter = fIndexingTimeCounter;
 				if (indexingTimeCounter != null) {
@@ -514,6 +515,46 @@ public class IndexManagerImpl implements IIndexManager {
 	}
 	
 	/**
+	 * Closes and forgets the cached writer, searcher and directory of a type whose index folder no
+	 * longer exists (the client test service, the re-indexer and the migration delete index
+	 * folders), so that the type opens anew, as an empty index, on its next write or search. Takes
+	 * fSearcherLock before the monitor, as the searches do.
+	 */
+	private void forgetDeletedIndex(String type) {
+		fSearcherLock.lock();
+		try {
+			synchronized (this) {
+				File location = new File(IndexConfig.getIndexLocation(type, fFullTextIndexName, true));
+				Directory directory = fCachedDirectories.get(type);
+				if (directory == null || location.exists()) {
+					return;
+				}
+				try {
+					IndexSearcher searcher = fCachedIndexSearchers.remove(type);
+					if (searcher != null) {
+						searcher.close();
+					}
+					// The changes not yet committed belong to the deleted index: they are dropped,
+					// and the writer leaves an empty index in a folder made anew.
+					location.mkdirs();
+					IndexWriter writer = fCachedIndexWriters.remove(type);
+					writer.deleteAll();
+					writer.close();
+					directory.close();
+				} catch (IOException e) {
+					LogFactory.getLog("com.ibm.team.fulltext.service").error(e.getMessage(), e); //$NON-NLS-1$
+				} finally {
+					fCachedDirectories.remove(type);
+					fIndexCounters.remove(type);
+					fFlushRequired.remove(type);
+				}
+			}
+		} finally {
+			fSearcherLock.unlock();
+		}
+	}
+
+	/**
 	 * Each method holds fSearcherLock while it uses a searcher, so internalGetIndexSearcher cannot
 	 * close and replace that searcher in the meantime.
 	 */
@@ -655,6 +696,7 @@ public class IndexManagerImpl implements IIndexManager {
 
 	private synchronized IndexSearcher internalGetIndexSearcher(String type) throws IOException {
 		Assert.isNotNull(type, Messages.getString("IndexManagerImpl.ERROR_TYPE_NULL")); //$NON-NLS-1$
+		forgetDeletedIndex(type);
 		IndexSearcher searcher = null;
 		boolean newSearcherRequired = false;
 		// The flag is only set after getIndexWriter(type), so a cached writer exists here. The
