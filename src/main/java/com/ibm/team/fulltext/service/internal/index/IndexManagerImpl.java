@@ -517,15 +517,20 @@ public class IndexManagerImpl implements IIndexManager {
 	/**
 	 * Closes and forgets the cached writer, searcher and directory of a type whose index folder no
 	 * longer exists (the client test service, the re-indexer and the migration delete index
-	 * folders), so that the type opens anew, as an empty index, on its next write or search. Takes
-	 * fSearcherLock before the monitor, as the searches do.
+	 * folders), so that the type opens anew, as an empty index, on its next write or search. Only
+	 * when the folder is missing does it take fSearcherLock and then the monitor, in the order the
+	 * searches use, so that writes do not wait for searches otherwise.
 	 */
 	private void forgetDeletedIndex(String type) {
+		File location = new File(IndexConfig.getIndexLocation(type, fFullTextIndexName, true));
+		if (location.exists()) {
+			return;
+		}
 		fSearcherLock.lock();
 		try {
 			synchronized (this) {
-				File location = new File(IndexConfig.getIndexLocation(type, fFullTextIndexName, true));
 				Directory directory = fCachedDirectories.get(type);
+				// checked again: another thread may have opened the type anew in the meantime
 				if (directory == null || location.exists()) {
 					return;
 				}
