@@ -1021,7 +1021,6 @@ public class IndexManagerImpl implements IIndexManager {
 		if (types == null) {
 			return;
 		}
-		byte[] buffer = new byte[8192];
 		for (File type : types) {
 			if (type.isFile()) {
 				zipOut.putNextEntry(new ZipEntry(type.getName()));
@@ -1032,12 +1031,7 @@ public class IndexManagerImpl implements IIndexManager {
 			long written = 0;
 			for (File file : type.listFiles()) {
 				zipOut.putNextEntry(new ZipEntry(type.getName() + "/" + file.getName())); //$NON-NLS-1$
-				try (InputStream in = new FileInputStream(file)) {
-					for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-						zipOut.write(buffer, 0, read);
-						written += read;
-					}
-				}
+				written += Files.copy(file.toPath(), zipOut);
 				zipOut.closeEntry();
 				if (backupIndexProgressMap != null) {
 					backupIndexProgressMap.put(type.getName(), Long.valueOf(written));
