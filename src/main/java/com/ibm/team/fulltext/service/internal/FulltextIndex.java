@@ -435,8 +435,7 @@ public class FulltextIndex {
 	    TeamServiceRegistryException {
 	final String nodeId = getNodeId();
 
-	// This one list is shared by all participants, so it keeps growing across types and holds
-	// every reference from this pass.
+	// Every reference from this pass; each participant is handed only those of its own type.
 	List<URIReference> references = new LinkedList<URIReference>();
 	for (IndexingParticipantProxy participant : participants) {
 	    // On cancellation the references gathered so far are returned, and types not yet visited
@@ -461,6 +460,7 @@ public class FulltextIndex {
 	     * Determine the latest time of change for this type of artifact to possibly update the timestamp
 	     */
 	    long latestTime = -1;
+	    List<URIReference> typeReferences = new LinkedList<URIReference>();
 	    for (IChangeEvent cur : elements) {
 		// An event without a time counts as -1 and never raises latestTime. If every event lacks a
 		// time, -1 is what gets stored.
@@ -471,17 +471,18 @@ public class FulltextIndex {
 		// The title holds the artifact URI as written by enqueueArtifact, and the category is the
 		// type, so the reference rebuilds the queued artifact.
 		URIReference curRef = new URIReference("name", "details", type, URI.create(cur.getTitle()));
-		references.add(curRef);
+		typeReferences.add(curRef);
 	    }
+	    references.addAll(typeReferences);
 
-	    if (!references.isEmpty()) {
+	    if (!typeReferences.isEmpty()) {
 		try {
 		    /*
 		     * Delete or reindex the collected references
 		     */
-		    update.processArtifacts(references, participant);
+		    update.processArtifacts(typeReferences, participant);
 
-		    for (URIReference reference : references) {
+		    for (URIReference reference : typeReferences) {
 			LogFactory.getLog("com.ibm.team.fulltext.common").debug(
 				new StringBuilder("Fulltext:: (Node: ").append(nodeId).append(") ").append(update.getKind()).append(
 					": ").append(reference.getURI().toString()).toString());

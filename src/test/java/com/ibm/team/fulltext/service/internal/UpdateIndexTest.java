@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.foundation.common.URIReference;
+import com.ibm.team.fulltext.common.model.IInformationArtifact;
+import com.ibm.team.fulltext.service.AbstractIndexingParticipant;
 import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
 import com.ibm.team.jfs.indexing.common.AbstractBackupServerTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.RegistryFactory;
 import org.junit.Test;
 
 import standin.FileIndexingParticipant;
@@ -82,6 +90,49 @@ public class UpdateIndexTest extends ServerTestCase {
 		assertTrue(fts.updateIndex(null));
 		assertEquals(Arrays.asList(other.toURI().toString()), find("gamma"));
 		assertFalse(fts.updateIndex(null));
+	}
+
+	/** Records the references each instance is asked to resolve. */
+	public static class RecordingParticipant extends AbstractIndexingParticipant {
+		static final List<List<String>> fgResolved = Collections.synchronizedList(new ArrayList<List<String>>());
+
+		public Collection<IInformationArtifact> resolve(Collection<URIReference> uris) {
+			fgResolved.add(new ArrayList<String>(uris(uris)));
+			return null;
+		}
+
+		private static List<String> uris(Collection<URIReference> references) {
+			List<String> uris = new ArrayList<String>();
+			for (URIReference reference : references)
+				uris.add(reference.getURI().toString());
+			return uris;
+		}
+	}
+
+	/** Job 12: in a cluster each participant is handed only the queued events of its own type. */
+	@Test
+	public void clusterHandsEachParticipantItsOwnType() throws Exception {
+		server.stop();
+		server = Server.start(Server.getDataFolder(), Collections.singletonMap("cluster", "true"));
+		fts = server.fullText;
+		String plugin = "<plugin>";
+		for (String type : new String[] { "note", "page" })
+			plugin += "<extension id=\"" + type + "Participant\" point=\"com.ibm.team.fulltext.service.indexingParticipant\"><indexingParticipant type=\"" + type
+					+ "\"><extensionService implementationClass=\"" + RecordingParticipant.class.getName() + "\"/></indexingParticipant></extension>";
+		// the registry of the stand-in has no user token: a contribution that is not persisted needs none
+		RegistryFactory.getRegistry().addContribution(new ByteArrayInputStream((plugin + "</plugin>").getBytes(StandardCharsets.UTF_8)),
+				ContributorFactorySimple.createContributor("standin"), false, "participants", null, null);
+		try {
+			index(artifact("itemOid/note/11111111-1111-1111-1111-111111111111", "note", "n", "note"),
+					artifact("itemOid/page/22222222-2222-2222-2222-222222222222", "page", "p", "page"));
+			RecordingParticipant.fgResolved.clear();
+			assertTrue(fts.updateIndex(null));
+			assertEquals(new HashSet<List<String>>(Arrays.asList(Arrays.asList("itemOid/note/11111111-1111-1111-1111-111111111111"),
+					Arrays.asList("itemOid/page/22222222-2222-2222-2222-222222222222"))), new HashSet<List<String>>(RecordingParticipant.fgResolved));
+		} finally {
+			server.removeExtension("standin.noteParticipant");
+			server.removeExtension("standin.pageParticipant");
+		}
 	}
 
 	/** Job 13: before the first index the task rebuilds the missing index through the text indexer service and updates; a present index is only updated. */
