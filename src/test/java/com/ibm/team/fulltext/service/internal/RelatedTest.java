@@ -8,10 +8,16 @@ import static org.junit.Assert.fail;
 import com.ibm.team.fulltext.common.model.InformationArtifactAdapter;
 import com.ibm.team.fulltext.common.service.IFullTextService.SearchOptions;
 import com.ibm.team.fulltext.common.service.IFullTextService.SearchType;
+import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
+import com.ibm.team.fulltext.service.internal.query.FindRelatedQueryBuilder;
 import com.ibm.team.repository.common.UUID;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
+import org.apache.lucene.index.Term;
 import org.junit.Test;
 
 /**
@@ -41,6 +47,27 @@ public class RelatedTest extends SearchTestCase {
 		options.content = TEXT;
 		assertEquals(new HashSet<String>(asList(id("defect", 1), id("defect", 3))), new HashSet<String>(uris(fts.search(options))));
 		assertEquals(asList(id("defect", 3)), uris(fts.findRelatedByReference(id("defect", 1), "defect")));
+	}
+
+	@Test
+	public void queryKeepsTheTopScoringTerms() throws Exception {
+		// 60 known terms; the more often one occurs in the text, the higher it scores
+		List<String> terms = new ArrayList<String>();
+		for (char a = 'b'; terms.size() < 60; a++)
+			for (char b : "bcdfghjklmnp".toCharArray())
+				terms.add("zq" + a + b);
+		index(artifact(id("doc", 1), "doc", "Low", String.join(" ", terms.subList(0, 12))),
+				artifact(id("doc", 2), "doc", "High", String.join(" ", terms.subList(12, 60))));
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 60; i++)
+			text.append((terms.get(i) + " ").repeat(i + 1));
+		Set<Term> queried = new HashSet<Term>();
+		new FindRelatedQueryBuilder().buildQuery(null, text.toString(), null, null, IndexManagerImpl.getInstance().getIndexAccess(),
+				IndexManagerImpl.getInstance().getAnalyzer()).getFirst().extractTerms(queried);
+		Set<String> texts = new HashSet<String>();
+		for (Term term : queried)
+			texts.add(term.text());
+		assertTrue(texts.toString(), texts.containsAll(terms.subList(60 - FindRelatedQueryBuilder.fMaxQueryTerms, 60)));
 	}
 
 	@Test

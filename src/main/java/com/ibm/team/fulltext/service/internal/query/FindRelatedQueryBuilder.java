@@ -475,7 +475,8 @@ public class FindRelatedQueryBuilder {
         final BooleanQuery termsQuery = new BooleanQuery();
         int contentClauseCount = 0;
         int nameClauseCount = 0;
-        for(final QueryTerm queryTerm : rankedQueryTerms) {
+        // Polled, so the terms come in ranked order: a PriorityQueue iterates in heap order.
+        for(QueryTerm queryTerm = rankedQueryTerms.poll(); queryTerm != null; queryTerm = rankedQueryTerms.poll()) {
             final boolean isNameSource = (queryTerm.getTermSource() == FusionQueryContent.NAME);
     	    // Only terms from the content source are capped. Name-source terms are always added.
     	    if (contentClauseCount > fMaxQueryTerms && !isNameSource) {
