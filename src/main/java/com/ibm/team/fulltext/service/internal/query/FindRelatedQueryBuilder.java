@@ -479,7 +479,7 @@ public class FindRelatedQueryBuilder {
         for(QueryTerm queryTerm = rankedQueryTerms.poll(); queryTerm != null; queryTerm = rankedQueryTerms.poll()) {
             final boolean isNameSource = (queryTerm.getTermSource() == FusionQueryContent.NAME);
     	    // Only terms from the content source are capped. Name-source terms are always added.
-    	    if (contentClauseCount > fMaxQueryTerms && !isNameSource) {
+    	    if (contentClauseCount >= fMaxQueryTerms && !isNameSource) {
         	    continue;
         	}
     	    // A name term that is more common in another field is searched in both name and
