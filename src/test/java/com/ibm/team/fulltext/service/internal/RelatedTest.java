@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.ibm.team.fulltext.common.model.InformationArtifactAdapter;
 import com.ibm.team.fulltext.common.service.IFullTextService.SearchOptions;
 import com.ibm.team.fulltext.common.service.IFullTextService.SearchType;
+import com.ibm.team.fulltext.service.internal.index.ISynchronizedIndexAccess;
 import com.ibm.team.fulltext.service.internal.index.IndexManagerImpl;
 import com.ibm.team.fulltext.service.internal.query.FindRelatedQueryBuilder;
 import com.ibm.team.repository.common.UUID;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.lucene.index.Term;
+import org.apache.lucene.index.TermDocs;
 import org.junit.Test;
 
 /**
@@ -74,6 +76,18 @@ public class RelatedTest extends SearchTestCase {
 	public void findsArtifactsRelatedToAnIndexedOne() throws Exception {
 		index(artifact(id("defect", 1), "defect", "Crash", TEXT), artifact(id("story", 2), "story", "Crash", TEXT));
 		assertEquals(asList(id("story", 2)), uris(fts.findRelatedByReference(id("defect", 1), "defect")));
+	}
+
+	@Test
+	public void sourceDocumentIsReadWhileAWriteRenewsTheSearcher() throws Exception {
+		index(artifact(id("defect", 1), "defect", "Crash", TEXT));
+		ISynchronizedIndexAccess access = IndexManagerImpl.getInstance().getIndexAccess();
+		TermDocs docs = access.termDocs("defect", new Term("_id", id("defect", 1)));
+		// another thread's write, and its next search opens a new searcher
+		index(artifact(id("defect", 2), "defect", "Crash", TEXT));
+		assertEquals(2, access.numDocs(new String[] { "defect" }));
+		assertTrue(docs.next());
+		docs.close();
 	}
 
 	@Test

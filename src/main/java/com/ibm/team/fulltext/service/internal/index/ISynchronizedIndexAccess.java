@@ -65,7 +65,7 @@ public interface ISynchronizedIndexAccess {
 	 *            The index type to search within.
 	 * @param term
 	 *            The term corresponding to the term docs
-	 * @return a Term-Doc information object from the index.
+	 * @return a Term-Doc information object from the index. The caller closes it when done.
 	 * @throws IOException
 	 */
 	public TermDocs termDocs(String type, Term term) throws IOException;

@@ -49,6 +49,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.CheckIndex;
+import org.apache.lucene.index.FilterIndexReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
@@ -612,7 +613,16 @@ public class IndexManagerImpl implements IIndexManager {
 				fSearcherLock.lock();
 				try {
 					IndexSearcher searcher = internalGetIndexSearcher(type);
-					return searcher.getIndexReader().termDocs(term);
+					// The cursor is read after the lock is released: its reader stays open, even
+					// when a write renews the searcher meanwhile, until the caller closes it.
+					final IndexReader reader = searcher.getIndexReader();
+					reader.incRef();
+					return new FilterIndexReader.FilterTermDocs(reader.termDocs(term)) {
+						public void close() throws IOException {
+							super.close();
+							reader.decRef();
+						}
+					};
 				} finally {
 					fSearcherLock.unlock();
 				}

@@ -142,11 +142,15 @@ public class FindRelatedQueryBuilder {
 		
 		final Term idTerm = new Term("_id", id); //$NON-NLS-1$
 		final TermDocs termDocs = indexAccess.termDocs(type, idTerm);
-		// Throws an assertion failure if no document of this type has the id. Only the first match
-		// is used.
-		Assert.isTrue(termDocs.next(), NLS.bind(Messages.getString("FindRelatedQueryBuilder.ERROR_UNABLE_FIND_DOCUMENT"), id, type)); //$NON-NLS-1$
-		
-		final int docId = termDocs.doc();
+		final int docId;
+		try {
+			// Throws an assertion failure if no document of this type has the id. Only the first
+			// match is used.
+			Assert.isTrue(termDocs.next(), NLS.bind(Messages.getString("FindRelatedQueryBuilder.ERROR_UNABLE_FIND_DOCUMENT"), id, type)); //$NON-NLS-1$
+			docId = termDocs.doc();
+		} finally {
+			termDocs.close();
+		}
 
 		final BooleanQuery query = internalBuildQuery(docId, type, searchScope, indexAccess);
 		// The filter also excludes the source document itself.
