@@ -490,6 +490,8 @@ public class FulltextIndex {
 		}
 		catch (FulltextException ex) {
 		    log(ex);
+		    // The timestamp stays, so that the failed events are read again on the next pass.
+		    continue;
 		}
 	    }
 
