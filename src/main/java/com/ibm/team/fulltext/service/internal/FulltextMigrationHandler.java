@@ -154,11 +154,11 @@ public class FulltextMigrationHandler extends AbstractMigrationHandler {
         }
         
         final File[] files = dir.listFiles();
+        boolean segmentFound = false;
         //if any one of the files is not a file (for example, a directory), 
         //this is probably not a lucene directory
         for(File file : files) {
-            // The result depends on listing order: a matching file seen before any subdirectory
-            // already returns true.
+            // Whatever the listing order: a subdirectory anywhere rules the folder out.
             if( file.isDirectory() ) {
                 return false;
             }
@@ -169,10 +169,10 @@ public class FulltextMigrationHandler extends AbstractMigrationHandler {
             // qualify, as does any name containing "cfs". An empty directory yields false.
             if( name.contains(LUCENE_SEGMENTS)
                     || name.contains(LUCENE_CFS) ) {
-                return true;
+                segmentFound = true;
             }
         }
-        return false;
+        return segmentFound;
     }
     private static final String LUCENE_SEGMENTS = "segments"; //$NON-NLS-1$
     private static final String LUCENE_CFS = "cfs"; //$NON-NLS-1$

@@ -92,11 +92,11 @@ public class FulltextReIndexer extends AbstractTextIndexer {
         }
         
         final File[] files = dir.listFiles();
+        boolean segmentFound = false;
         //if any one of the files is not a file (for example, a directory), 
         //this is probably not a lucene directory
         for(File file : files) {
-            // A nested directory rules out the folder only if it is listed before any matching
-            // file.
+            // Whatever the listing order: a subdirectory anywhere rules the folder out.
             if( file.isDirectory() ) {
                 return false;
             }
@@ -107,10 +107,10 @@ public class FulltextReIndexer extends AbstractTextIndexer {
             // index directory.
             if( name.contains(LUCENE_SEGMENTS)
                     || name.contains(LUCENE_CFS) ) {
-                return true;
+                segmentFound = true;
             }
         }
-        return false;
+        return segmentFound;
     }
     private static final String LUCENE_SEGMENTS = "segments"; //$NON-NLS-1$
     private static final String LUCENE_CFS = "cfs"; //$NON-NLS-1$
