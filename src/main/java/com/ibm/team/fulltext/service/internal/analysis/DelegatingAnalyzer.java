@@ -52,11 +52,12 @@ public class DelegatingAnalyzer extends Analyzer implements ExtensionRegistryRea
     @Override
     public void handleExtensionAdded(IConfigurationElement element, Object descriptor) throws Exception {
         // Each pattern child maps its regex to the contributing element. A later extension with
-        // the same pattern value replaces the earlier mapping.
+        // the same pattern value replaces the earlier mapping and its tokenizer.
         IConfigurationElement[] patterns = element.getChildren(TOKENIZER_PATTERN);
         for (IConfigurationElement pattern : patterns) {
             String patternValue = pattern.getAttribute(PATTERN_VALUE);
             fTokenizers.put(patternValue, element);
+            fResolvedTokenizersCache.remove(patternValue);
             fPatternCache.put(patternValue, Pattern.compile(patternValue));
         }
     }
@@ -67,6 +68,7 @@ public class DelegatingAnalyzer extends Analyzer implements ExtensionRegistryRea
         for (IConfigurationElement pattern : patterns) {
             String patternValue = pattern.getAttribute(PATTERN_VALUE);
             fTokenizers.remove(patternValue);
+            fResolvedTokenizersCache.remove(patternValue);
             fPatternCache.remove(patternValue);
         }
     }
