@@ -691,7 +691,8 @@ public class IndexManagerImpl implements IIndexManager {
 			Set<String> indexNames = getIndexNames();
 			
 			List<Searchable> searchables= new ArrayList<Searchable>(indexNames.size());
-			for (String indexName : indexNames) {
+			// A copy: a write that holds only the monitor may add a name meanwhile.
+			for (String indexName : indexNames.toArray(new String[0])) {
 				searchables.add(internalGetIndexSearcher(indexName));
 			}
 			searcher = new MultiSearcher(searchables.toArray(new Searchable[searchables.size()]));
