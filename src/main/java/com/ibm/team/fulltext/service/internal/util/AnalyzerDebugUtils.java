@@ -141,6 +141,10 @@ public class AnalyzerDebugUtils {
 				builder.append(")\n"); //$NON-NLS-1$
 			} else {
 				builder.append(clauseQuery.toString());
+				// A line of its own, as a nested query has: the caller ends the last one.
+				if (clause != clauses[clauses.length - 1]) {
+					builder.append("\n"); //$NON-NLS-1$
+				}
 			}
 		}
 
