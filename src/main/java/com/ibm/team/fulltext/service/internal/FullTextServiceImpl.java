@@ -92,7 +92,6 @@ public class FullTextServiceImpl extends AbstractService implements IFullTextSer
 	public final static String KEY_INDEX_LOCATION = "indexLocation"; //$NON-NLS-1$
 	
     protected ICounterService counterService;
-    private IRangeCounter indexingTimeCounter;
     private BackupServerTask task;
     /**
      * Element name of the progress fragment written by renderProgress.
@@ -433,7 +432,8 @@ public class FullTextServiceImpl extends AbstractService implements IFullTextSer
              indexManager.setIndexingTimeCounter(new IIndexingCounter() { 
                  @Override
                  public void incrementCounter(String type, long indexTime) {
-                     indexingTimeCounter = (IRangeCounter) counterService.getCounter(FULL_TEXT_INDEXING_AND_SEARCH, type, "Indexing time (ms)"); //$NON-NLS-1$
+                     // Kept per call: indexing of another type may run at the same time.
+                     IRangeCounter indexingTimeCounter = (IRangeCounter) counterService.getCounter(FULL_TEXT_INDEXING_AND_SEARCH, type, "Indexing time (ms)"); //$NON-NLS-1$
                      if (indexingTimeCounter == null)
                          indexingTimeCounter = counterService.createRangeCounter(FULL_TEXT_INDEXING_AND_SEARCH, type, "Indexing time (ms)"); //$NON-NLS-1$
                      counterService.updateCounter(indexingTimeCounter, indexTime);
