@@ -85,7 +85,7 @@ public class FullTextServiceImpl extends AbstractService implements IFullTextSer
 	 */
 	private static final AtomicBoolean fgLoggedLocation= new AtomicBoolean(false);
 	
-    private FulltextIndex fIndex = null;
+    private volatile FulltextIndex fIndex = null;
     private static final Object CREATION_LOCK = new Object();
     private final static String FULL_TEXT_INDEXING_AND_SEARCH= "Full Text Indexing and Search"; //$NON-NLS-1$
     
