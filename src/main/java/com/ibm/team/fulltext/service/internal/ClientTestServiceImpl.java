@@ -71,7 +71,7 @@ public class ClientTestServiceImpl extends AbstractService implements IClientTes
 	 */
 	@Override
 	public boolean clearIndex() {
-		IFullTextService fts = (IFullTextService) getService(IFullTextService.class);
+		IFullTextService fts = getService(IFullTextService.class);
 		String indexName = fts.getFullIndexName();
 		String indexPath = IndexConfig.getIndexLocation(null, indexName, true);
 		// Guards the deletion below so that it only runs inside a path that contains the index

@@ -34,7 +34,7 @@ public class FullTextDiagnosticService extends AbstractService implements
         // The index name is the repository root item UUID. If lookup fails, the error is logged
         // and an empty string is returned, which diagnose then uses as the index name.
         try {
-            IRepositoryItemService repoItemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
+            IRepositoryItemService repoItemService = getService(IRepositoryItemService.class);
             String fullIndexName = repoItemService.getRepositoryRoot().getItemId().getUuidValue();
             return fullIndexName;
         } catch (TeamRepositoryException e) {

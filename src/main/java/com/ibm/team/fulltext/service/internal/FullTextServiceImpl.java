@@ -296,15 +296,15 @@ public class FullTextServiceImpl extends AbstractService implements IFullTextSer
 	   		try {
                 LogFactory.getLog("com.ibm.team.fulltext.common")
                         .debug(new StringBuilder("Fulltext:: (Node: ")
-                                .append(((IDistributedOperationService) FullTextServiceImpl.this
-                                        .getService(IDistributedOperationService.class))
+                                .append(FullTextServiceImpl.this
+                                        .getService(IDistributedOperationService.class)
                                         .humanReadableNodeId()).append(") Indexing artifacts: ")
                                 .append(artifacts.size()).toString());
                 for (IInformationArtifact cur : artifacts) {
                     LogFactory.getLog("com.ibm.team.fulltext.common")
                             .debug(new StringBuilder("Fulltext:: (Node: ")
-                                    .append(((IDistributedOperationService) FullTextServiceImpl.this
-                                            .getService(IDistributedOperationService.class))
+                                    .append(FullTextServiceImpl.this
+                                            .getService(IDistributedOperationService.class)
                                             .humanReadableNodeId()).append(") Indexing: ")
                                     .append(cur.getId()).toString());
                 }

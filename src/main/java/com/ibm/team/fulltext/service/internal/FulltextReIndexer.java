@@ -33,7 +33,7 @@ public class FulltextReIndexer extends AbstractTextIndexer {
      * Deletes the fulltext index directory and contents
      */
     private IStatus deleteFulltextDirectory() {
-        IFullTextService fullTextService = (IFullTextService)getService(IFullTextService.class);
+        IFullTextService fullTextService = getService(IFullTextService.class);
         String indexBaseLocation = IndexConfig.getIndexLocation(null,fullTextService.getFullIndexName(), true);
 
         final File indexBaseDir = new File(indexBaseLocation);

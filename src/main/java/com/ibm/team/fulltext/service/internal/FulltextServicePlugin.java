@@ -130,7 +130,7 @@ public class FulltextServicePlugin extends Plugin {
                             fIndexingParticipant.getChildren(EXTENSIONSERVICE_EXTENSION_NAME)[0], IIndexingParticipant.class);
                 // The descriptor is started before its implementation is fetched.
                 indexParticipantDescriptor.start();
-                fInstantiatedIndexingParticipant = (IIndexingParticipant) indexParticipantDescriptor.getImplementation();
+                fInstantiatedIndexingParticipant = indexParticipantDescriptor.getImplementation();
             }
             return fInstantiatedIndexingParticipant;
         }

@@ -54,7 +54,7 @@ public class IndexingAsyncTask extends AbstractPostOutermostTransactionTask {
             final IIndexManager indexManager = IndexManagerImpl.getInstance();
             // index fills this map per type, and storeLastIndexedTime then persists it.
             Map<String, Long> mapTypeToModified = new HashMap<String, Long>();
-			indexManager.index(artifacts, false, (IContextManagerService) getService(IContextManagerService.class), mapTypeToModified, null);
+			indexManager.index(artifacts, false, getService(IContextManagerService.class), mapTypeToModified, null);
 			// Skipped when index throws, so last indexed times are recorded only after a
 			// successful pass.
 			indexManager.storeLastIndexedTime(mapTypeToModified);

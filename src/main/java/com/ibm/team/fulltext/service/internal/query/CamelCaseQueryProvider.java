@@ -46,7 +46,7 @@ public class CamelCaseQueryProvider implements IQueryProvider {
 
     ITokenGroup camelCaseGroup = tokenGroup.getSubGroup(StandardTokenTypes.CAMELCASE.getId());
     for (Iterator<Token> iter = camelCaseGroup.iterator(); iter.hasNext();) {
-      Token camelCaseToken = (Token)iter.next();
+      Token camelCaseToken = iter.next();
 
       // A tie breaker of 0 scores each token by its best alternative only, so matching in several
       // fields or forms adds nothing.

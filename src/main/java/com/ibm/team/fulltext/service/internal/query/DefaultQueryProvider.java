@@ -36,7 +36,7 @@ public class DefaultQueryProvider implements IQueryProvider {
 		ITokenGroup subGroup = tokenGroup.getSubGroup(tokenType);
 		Set<String> usedTokenValues = new HashSet<String>(); // avoid multiple terms of the same value
 		for (Iterator<Token> iter = subGroup.iterator(); iter.hasNext();) {
-			Token token = (Token)iter.next();
+			Token token = iter.next();
 			String termText = token.termText();
 			boolean containsWildcards = containsWildcards(termText);
 			// A repeated term text is skipped, so each distinct value adds only one clause.
