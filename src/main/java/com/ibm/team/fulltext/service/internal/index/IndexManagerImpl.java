@@ -760,7 +760,7 @@ public class IndexManagerImpl implements IIndexManager {
 				// index is kept.
 				indexWriter = new IndexWriter(indexDirectory, fDelegatingAnalyzer, !IndexReader.indexExists(indexDirectory));
 				// Terms past the first 100000 in one field are not indexed.
-				indexWriter.setMaxFieldLength(100000);
+				indexWriter.setMaxFieldLength(IndexConfig.MAX_TOKENS_PER_FIELD);
 			} catch(IOException e) {
 				indexDirectory.close();
 				throw e;

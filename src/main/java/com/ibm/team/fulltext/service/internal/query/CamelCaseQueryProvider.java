@@ -61,7 +61,7 @@ public class CamelCaseQueryProvider implements IQueryProvider {
 
       // The name field counts double in every form: the whole token, its acronyms and its parts.
       Query query = new TermQuery(new Term("_name", camelCaseToken.termText()));
-      query.setBoost(2f);
+      query.setBoost(IQueryManager.NAME_BOOST);
       camelCaseQuery.add(query);
 
       query = new TermQuery(new Term("_content", camelCaseToken.termText()));
@@ -76,7 +76,7 @@ public class CamelCaseQueryProvider implements IQueryProvider {
 
       // Every acronym of the token must occur in the same field for this alternative to match.
       Query query1 = acronyms.toBooleanQuery("_name", Occur.MUST, false);
-      query1.setBoost(2f);
+      query1.setBoost(IQueryManager.NAME_BOOST);
       camelCaseQuery.add(query1);
       query1 = acronyms.toBooleanQuery("_content", Occur.MUST, false);
       camelCaseQuery.add(query1);
@@ -86,7 +86,7 @@ public class CamelCaseQueryProvider implements IQueryProvider {
       camelCaseQuery.add(query1);
 
       Query query2 = camelCaseParts.toBooleanQuery("_name", Occur.MUST, false);
-      query2.setBoost(2f);
+      query2.setBoost(IQueryManager.NAME_BOOST);
       camelCaseQuery.add(query2);
       query2 = camelCaseParts.toBooleanQuery("_content", Occur.MUST, false);
       camelCaseQuery.add(query2);

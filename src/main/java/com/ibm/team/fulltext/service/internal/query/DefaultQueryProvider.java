@@ -48,7 +48,7 @@ public class DefaultQueryProvider implements IQueryProvider {
 			// A term containing * or ? becomes a wildcard query in every field; otherwise tags use
 			// prefix matching and the other fields exact terms.
 			Query nameQuery = containsWildcards ? new WildcardQuery(nameTerm) : new TermQuery(nameTerm);
-			nameQuery.setBoost(2f);
+			nameQuery.setBoost(IQueryManager.NAME_BOOST);
 			disjunctionQuery.add(nameQuery);
 			Term contentTerm= new Term("_content", termText);
 			disjunctionQuery.add(containsWildcards ? (Query)new WildcardQuery(contentTerm) : new TermQuery(contentTerm));
