@@ -19,7 +19,7 @@ public class ClientTestServiceTest extends ServerTestCase {
 
 	private static final String TESTS = "com.ibm.team.fulltext.client.tests.doc";
 
-	/** Job 18: the client test service indexes one artifact; clearIndex removes only the client test indexes. */
+	/** The client test service indexes one artifact; clearIndex removes only the client test indexes. */
 	@Test
 	public void indexAndClearIndex() throws Exception {
 		server.clientTest.index("itemOid/tests/1", null, TESTS, "one", "first", null, "client text", null, null, null, null, null, null, null);
@@ -31,7 +31,7 @@ public class ClientTestServiceTest extends ServerTestCase {
 		assertFalse(server.clientTest.isReadPermissionEnabled());
 	}
 
-	/** Job 18: after clearIndex the cleared items are gone, and the type is indexed and found again. */
+	/** After clearIndex the cleared items are gone, and the type is indexed and found again. */
 	@Test
 	public void indexAgainAfterClearIndex() throws Exception {
 		server.clientTest.index("itemOid/tests/1", null, TESTS, "one", "first", null, "alpha", null, null, null, null, null, null, null);
@@ -42,7 +42,7 @@ public class ClientTestServiceTest extends ServerTestCase {
 		assertEquals(Arrays.asList("itemOid/tests/2"), uris(fts.find("beta", null, null, null)));
 	}
 
-	/** Job 18: a malformed id becomes a TeamRepositoryException. */
+	/** A malformed id becomes a TeamRepositoryException. */
 	@Test
 	public void badUriIsTeamRepositoryException() throws Exception {
 		try {

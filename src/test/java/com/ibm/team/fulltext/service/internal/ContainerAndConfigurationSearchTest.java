@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.Handle;
 
 /**
- * Jobs 10 and 11: search by container, and search within configurations.
+ * Search by container, and search within configurations.
  */
 public class ContainerAndConfigurationSearchTest extends SearchTestCase {
 

@@ -11,7 +11,7 @@ import com.ibm.team.repository.common.UUID;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7: duplicates of new text, and of an indexed artifact with new text.
+ * Duplicates of new text, and of an indexed artifact with new text.
  */
 public class DuplicateTest extends SearchTestCase {
 

@@ -13,7 +13,7 @@ import org.eclipse.core.runtime.RegistryFactory;
 import org.junit.Test;
 
 /**
- * Job 23: the query provider of plugin.xml and the line tokenizer the stand-in contributes.
+ * The query provider of plugin.xml and the line tokenizer the stand-in contributes.
  */
 public class ExtensionsTest extends SearchTestCase {
 

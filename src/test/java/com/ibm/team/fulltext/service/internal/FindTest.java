@@ -16,7 +16,7 @@ import java.util.HashSet;
 import org.junit.Test;
 
 /**
- * Job 5: free-text search.
+ * Free-text search.
  */
 public class FindTest extends SearchTestCase {
 

@@ -58,7 +58,7 @@ public class IndexDeleteTest extends ServerTestCase {
 		return uris(fts.find(text, null, null, null));
 	}
 
-	/** Job 2: indexed now, and the content artifact disposed. */
+	/** Indexed now, and the content artifact disposed. */
 	@Test
 	public void indexNowAndDispose() throws Exception {
 		Counted a = new Counted(A, "doc", "alpha", null);
@@ -67,7 +67,7 @@ public class IndexDeleteTest extends ServerTestCase {
 		assertEquals(1, a.disposed);
 	}
 
-	/** Job 2: a container must be of another type; on that failure nothing is indexed and artifacts are disposed all the same. */
+	/** A container must be of another type; on that failure nothing is indexed and artifacts are disposed all the same. */
 	@Test
 	public void containerOfSameTypeFailsAndStillDisposes() throws Exception {
 		Counted a = new Counted(A, "doc", "alpha", null);
@@ -82,7 +82,7 @@ public class IndexDeleteTest extends ServerTestCase {
 		assertEquals(Collections.emptyList(), find("alpha"));
 	}
 
-	/** Jobs 2 and 4: with read permission on, context, container context, owner and the stored context must be the user's. */
+	/** With read permission on, context, container context, owner and the stored context must be the user's. */
 	@Test
 	public void permissionsFollowContexts() throws Exception {
 		UUID mine = UUID.generate(), other = UUID.generate();
@@ -125,7 +125,7 @@ public class IndexDeleteTest extends ServerTestCase {
 		}
 	}
 
-	/** Jobs 2 and 4: a second container is kept on re-index; a delete with a container keeps an artifact that has others. */
+	/** A second container is kept on re-index; a delete with a container keeps an artifact that has others. */
 	@Test
 	public void deleteKeepsArtifactWithOtherContainers() throws Exception {
 		index(artifact(A, "alpha", P1), artifact(B, "alpha", P1));
@@ -143,7 +143,7 @@ public class IndexDeleteTest extends ServerTestCase {
 		assertEquals(Collections.emptyList(), find("alpha"));
 	}
 
-	/** Job 3: indexed when the transaction succeeded, with the times stored. */
+	/** Indexed when the transaction succeeded, with the times stored. */
 	@Test
 	public void indexAfterTransaction() throws Exception {
 		Counted a = new Counted(A, "doc", "alpha", null);
@@ -157,7 +157,7 @@ public class IndexDeleteTest extends ServerTestCase {
 		assertEquals(1, a.disposed);
 	}
 
-	/** Job 3: nothing indexed when the transaction failed, and the artifacts disposed. */
+	/** Nothing indexed when the transaction failed, and the artifacts disposed. */
 	@Test
 	public void failedTransactionIndexesNothing() throws Exception {
 		Counted a = new Counted(A, "doc", "alpha", null);

@@ -31,7 +31,7 @@ public class RebuildTest extends ServerTestCase {
 		return plain;
 	}
 
-	/** Job 20: the stand-alone task rebuilds once the index folder is missing, and then asks for no further run. */
+	/** The stand-alone task rebuilds once the index folder is missing, and then asks for no further run. */
 	@Test
 	public void standAloneTaskRunsOnceWhenIndexMissing() throws Exception {
 		AtomicInteger rebuilds = countRebuilds();
@@ -44,7 +44,7 @@ public class RebuildTest extends ServerTestCase {
 		assertEquals(1, rebuilds.get());
 	}
 
-	/** Job 21: a missing folder is a warning; preRebuild deletes only Lucene folders; rebuild is OK. */
+	/** A missing folder is a warning; preRebuild deletes only Lucene folders; rebuild is OK. */
 	@Test
 	public void reIndexerDeletesOnlyLuceneFolders() throws Exception {
 		IStatus missing = server.reIndexer.preRebuildTextIndex();
@@ -57,7 +57,7 @@ public class RebuildTest extends ServerTestCase {
 		assertEquals(IStatus.OK, server.reIndexer.rebuildTextIndex().getSeverity());
 	}
 
-	/** Job 22: preImport deletes the old indexes and answers OK, also with no index folder. */
+	/** preImport deletes the old indexes and answers OK, also with no index folder. */
 	@Test
 	public void preImportDeletesOldIndexes() throws Exception {
 		assertTrue(server.migrationHandler.preImport().isOK());
@@ -67,7 +67,7 @@ public class RebuildTest extends ServerTestCase {
 		assertTrue(new File(plain, "notes.txt").exists());
 	}
 
-	/** Job 22: postAddTables moves legacy index folders under the index name, where they are searched. */
+	/** postAddTables moves legacy index folders under the index name, where they are searched. */
 	@Test
 	public void postAddTablesMovesLegacyIndexes() throws Exception {
 		File plain = indexWithPlainFolder();

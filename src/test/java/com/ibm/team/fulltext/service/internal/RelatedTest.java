@@ -23,7 +23,7 @@ import org.apache.lucene.index.TermDocs;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 9: artifacts related to new text, and to an indexed artifact.
+ * Artifacts related to new text, and to an indexed artifact.
  */
 public class RelatedTest extends SearchTestCase {
 

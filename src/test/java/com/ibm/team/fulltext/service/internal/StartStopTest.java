@@ -26,7 +26,7 @@ public class StartStopTest extends ServerTestCase {
 	private static final String B = "itemOid/doc/22222222-2222-2222-2222-222222222222";
 	private static final String C = "itemOid/doc/33333333-3333-3333-3333-333333333333";
 
-	/** Job 1: the start takes calls on stdin; at the end of input it stops, and the index lasts into the next start. */
+	/** The start takes calls on stdin; at the end of input it stops, and the index lasts into the next start. */
 	@Test
 	public void startRunsCallsAndIndexOutlivesStop() throws Exception {
 		File data = folder.newFolder("main");
@@ -60,7 +60,7 @@ public class StartStopTest extends ServerTestCase {
 		return uris(fts.find(text, null, null, null));
 	}
 
-	/** Job 1: config indexLocation places the index, also when changed while the server runs. */
+	/** The setting indexLocation places the index, also when changed while the server runs. */
 	@Test
 	public void indexLocationFromConfiguration() throws Exception {
 		File other = folder.newFolder("other");
@@ -70,7 +70,7 @@ public class StartStopTest extends ServerTestCase {
 		assertTrue(fts.getIndexLocation().startsWith(new File(other, "fulltext_index").getPath()));
 	}
 
-	/** Job 1: lucene.cjk.analyzer.enabled analyzes CJK text and queries in bigrams (else one token a character). */
+	/** lucene.cjk.analyzer.enabled analyzes CJK text and queries in bigrams (else one token a character). */
 	@Test
 	public void cjkAnalyzerWhenEnabled() throws Exception {
 		index(artifact(A, "doc", "a", "東京都庁"));
@@ -83,7 +83,7 @@ public class StartStopTest extends ServerTestCase {
 		}
 	}
 
-	/** Job 1: lucene.language.stemmer.enabled "true" stems in the server's language, "false" in English, other values keep the setting. */
+	/** lucene.language.stemmer.enabled "true" stems in the server's language, "false" in English, other values keep the setting. */
 	@Test
 	public void languageStemmerOnlyForTrueOrFalse() throws Exception {
 		try {
@@ -101,7 +101,7 @@ public class StartStopTest extends ServerTestCase {
 		}
 	}
 
-	/** Job 1: the backup task is scheduled only after setup, not for a local tools command, and unscheduled on stop. */
+	/** The backup task is scheduled only after setup, not for a local tools command, and unscheduled on stop. */
 	@Test
 	public void backupTaskScheduledOnlyAfterSetup() throws Exception {
 		assertEquals(1, AbstractBackupServerTask.getScheduledTasks().size());

@@ -54,7 +54,7 @@ public class UpdateIndexTest extends ServerTestCase {
 		return uris(fts.find(text, null, null, null));
 	}
 
-	/** Job 12: the first pass only records the time; then modified files are indexed, deleted ones removed, times stored. */
+	/** The first pass only records the time; then modified files are indexed, deleted ones removed, times stored. */
 	@Test
 	public void updateIndexFromParticipants() throws Exception {
 		write("old.txt", "ancient");
@@ -70,7 +70,7 @@ public class UpdateIndexTest extends ServerTestCase {
 		assertEquals(Collections.emptyList(), find("fresh"));
 	}
 
-	/** Job 12: in a cluster the queued change events are replayed, each only once. */
+	/** In a cluster the queued change events are replayed, each only once. */
 	@Test
 	public void clusterReplaysQueuedEvents() throws Exception {
 		server.stop();
@@ -109,7 +109,7 @@ public class UpdateIndexTest extends ServerTestCase {
 		}
 	}
 
-	/** Job 12: in a cluster each participant is handed only the queued events of its own type. */
+	/** In a cluster each participant is handed only the queued events of its own type. */
 	@Test
 	public void clusterHandsEachParticipantItsOwnType() throws Exception {
 		server.stop();
@@ -135,7 +135,7 @@ public class UpdateIndexTest extends ServerTestCase {
 		}
 	}
 
-	/** Job 13: before the first index the task rebuilds the missing index through the text indexer service and updates; a present index is only updated. */
+	/** Before the first index the task rebuilds the missing index through the text indexer service and updates; a present index is only updated. */
 	@Test
 	public void backupTaskRebuildsMissingIndexThenUpdates() throws Exception {
 		AtomicInteger rebuilds = countRebuilds();

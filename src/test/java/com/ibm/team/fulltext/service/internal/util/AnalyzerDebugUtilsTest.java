@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 25: the debug output, switched by system properties that are read once per JVM, so each case
+ * The debug output, switched by system properties that are read once per JVM, so each case
  * runs the start in a JVM of its own.
  */
 public class AnalyzerDebugUtilsTest {
